@@ -70,7 +70,7 @@ public class AppConfig
 			// Reset at every start tag so the buffer holds only the current element's text.
 			// characters() may deliver that text in several chunks.
 			valBuild.setLength(0);
-			if (localName.equals("item"))
+			if (qName.equals("item"))
 				name = attributes.getValue("name");
 		}
 		
@@ -85,7 +85,7 @@ public class AppConfig
 		public void endElement(String uri, String localName, String qName) throws SAXException 
 		{
 			String value = valBuild.toString().trim();
-			if (localName.equals("item"))
+			if (qName.equals("item"))
 			{
 				switch (name)
 				{

@@ -1,0 +1,6 @@
+package pl.melterel.template;
+
+public enum Format {
+	fmtEPub,
+	fmtPdf
+}

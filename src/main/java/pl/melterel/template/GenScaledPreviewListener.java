@@ -1,0 +1,7 @@
+package pl.melterel.template;
+
+import android.graphics.Bitmap;
+
+public interface GenScaledPreviewListener {
+    void onFinished(Bitmap bmp);
+}

@@ -1,0 +1,5 @@
+package pl.melterel.template;
+
+public interface IssueStatusChangedListener {
+    void onStatusChanged(IssueManager im, IssueStatus status);
+}

@@ -1,0 +1,8 @@
+package pl.melterel.template;
+
+import android.os.Message;
+
+interface MessageListener
+{
+	void handleMessage(Message m);
+}

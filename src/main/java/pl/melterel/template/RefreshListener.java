@@ -1,0 +1,9 @@
+package pl.melterel.template;
+
+public interface RefreshListener {
+    void onStart(IssueListPageView sender);
+
+    void onRefreshList(IssueListPageView sender);
+
+    void onFinished(IssueListPageView sender);
+}

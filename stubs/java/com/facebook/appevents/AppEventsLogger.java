@@ -1,0 +1,13 @@
+// Stand-in for the social network's analytics library (can't be had here): app activation events
+// are not sent anywhere.
+package com.facebook.appevents;
+
+import android.content.Context;
+
+public class AppEventsLogger {
+    public static void activateApp(Context context) {
+    }
+
+    public static void deactivateApp(Context context) {
+    }
+}
