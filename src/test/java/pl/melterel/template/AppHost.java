@@ -134,10 +134,12 @@ public class AppHost {
         stopServer();
     }
 
-    /** Runs the app until its background work is done. */
+    /** Runs the app until its background work is done: nothing ran for 20 steps. */
     public void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        runUntil(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
+        int[] quiet = {0};
+        runUntil(() -> (quiet[0] = pool.getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 20, 20000);
     }
 
     /** Whether issue cards are on the screen and each shows its cover. */
