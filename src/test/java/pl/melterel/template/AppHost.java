@@ -3,6 +3,7 @@ package pl.melterel.template;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.google.samples.apps.iosched.ui.widget.SlidingTabLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -153,6 +156,53 @@ public class AppHost {
             if (cover.getVisibility() != View.VISIBLE)
                 return false;
         return !cards.isEmpty();
+    }
+
+    /** The alert shown last, if it is still shown. */
+    public AlertDialog alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() ? alert : null;
+    }
+
+    /** The dialog shown last, if it is still shown. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Whether the app's busy indicator is shown. */
+    public boolean busy() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getClass().getName().contains("Busy"))
+                return true;
+        return false;
+    }
+
+    /** Clicks the view and runs the app until the condition holds. */
+    public void click(View view, BooleanSupplier until) {
+        if (!view.performClick())
+            throw new AssertionError("not clickable: " + view);
+        if (!runUntil(until, 60000))
+            throw new AssertionError("nothing came of the click on " + view);
+    }
+
+    /** Logs in through the first start's prompt and the login dialog. */
+    public void loginAtFirstStart(String email, String password) {
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE), () -> dialog() instanceof AuthorizeDialog);
+        Dialog login = dialog();
+        ((EditText) login.findViewById(R.id.edAuthUser)).setText(email);
+        ((EditText) login.findViewById(R.id.edAuthPass)).setText(password);
+        click(login.findViewById(R.id.btnAuthLogin), () -> !login.isShowing() && !busy());
+    }
+
+    /** The issue card on the screen with the given title. */
+    public View card(String title) {
+        for (View item : views(top().getWindow().getDecorView(), CardView.class))
+            if (item instanceof IssueListBaseItem && item.getGlobalVisibleRect(new Rect())
+                    && text(item, item instanceof IssueListItemView ? "labIssueItemTitle" : "labIssueMainTitle")
+                    .toString().equals(title))
+                return item;
+        throw new AssertionError("no card " + title + " on the screen");
     }
 
     /** What the issue list shows: toolbar title, tabs or selection, each visible issue's date, title and button. */
