@@ -719,7 +719,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     }
 
     private void renderPdfPreviews(final IssueManager im, final TaskListener listener) {
-        im.getThumbs().generateAsync(wvRender, new TaskListener() {
+        im.getThumbs().generateAsync(wvRender, new TaskListener(listener) {
             @Override
             public void onFinished() {
                 // Same ordering as for ePub previews: clear the flag, then start the next queued

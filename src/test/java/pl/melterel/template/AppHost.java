@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -193,6 +194,11 @@ public class AppHost {
         ((EditText) login.findViewById(R.id.edAuthUser)).setText(email);
         ((EditText) login.findViewById(R.id.edAuthPass)).setText(password);
         click(login.findViewById(R.id.btnAuthLogin), () -> !login.isShowing() && !busy());
+    }
+
+    /** A tap on the toolbar's navigation button (back arrow, close, menu). */
+    public void navigate(Toolbar toolbar, BooleanSupplier until) {
+        click(views(toolbar, ImageButton.class).get(0), until);
     }
 
     /** The issue card on the screen with the given title. */

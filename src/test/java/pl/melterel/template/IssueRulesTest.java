@@ -1,0 +1,56 @@
+package pl.melterel.template;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Rules the issue jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueRulesTest {
+    private IssueManager issue(String modDate) {
+        IssueManager im = new IssueManager();
+        im.guid = "g1";
+        im.modDate = modDate;
+        FilesDatabase.getInstance().addIssue(im);
+        return im;
+    }
+
+    @Test
+    public void addIssueMarksAnUpdateOnlyForNewerContent() {
+        AppPref.getInstance().init(RuntimeEnvironment.getApplication());
+        ProdManager.getInstance().init(RuntimeEnvironment.getApplication());
+        FilesDatabase.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            IssueManager im = issue("2024-02-01T10:00:00.000+0000");
+            assertFalse("a new issue", im.update);
+            assertFalse("never downloaded", issue("2024-02-02T10:00:00.000+0000").update);
+            FilesDatabase.getInstance().setModTime(im, "2024-02-01T10:00:00.000+0000");
+            assertFalse("same content", issue("2024-02-01T10:00:00.000+0000").update);
+            assertTrue("newer content", issue("2024-02-01T10:00:00.001+0000").update);
+            assertFalse("older content", issue("2024-01-31T10:00:00.000+0000").update);
+        } finally {
+            FilesDatabase.clear();
+            ProdManager.clear();
+            AppPref.clear();
+        }
+    }
+
+    @Test
+    public void articleSearchIgnoresCaseTagsAndSoftHyphens() throws Exception {
+        File html = File.createTempFile("art", ".xhtml");
+        Files.write(html.toPath(), "<p>Zu\u00ADpa <b>GRZYBOWA</b> z łazankami</p>".getBytes(StandardCharsets.UTF_8));
+        ArtData art = new ArtData(null, "a", "a.xhtml", html.getPath(), "Zupa", null, null, 0);
+        assertTrue(art.containsText("zupa grzybowa"));
+        assertTrue(art.containsText("ŁAZANKAMI"));
+        assertFalse(art.containsText("<b>"));
+        assertFalse(art.containsText("rower"));
+    }
+}
