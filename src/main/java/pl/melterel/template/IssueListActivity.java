@@ -643,6 +643,14 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         return handled;
     }
 
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // AppCompat hands the menu key to the toolbar's options menu before onKeyDown sees it.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN)
+            return onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
+    }
+
     private void getIssueAsync(final IssueManager im, WebView wvRender, final TaskListener listener) {
         // Status is read before the load starts, so the choice below reflects the state when the
         // button was pressed. Only an issue that was already ready and has its thumbs marked as
