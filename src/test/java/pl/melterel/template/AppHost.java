@@ -270,7 +270,15 @@ public class AppHost {
         }
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).pause();
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).create();
+        if (created.get().isFinishing()) {
+            // As on Android: an activity that finishes in onCreate gets onDestroy and nothing else.
+            created.destroy();
+            if (!stack.isEmpty())
+                stack.get(stack.size() - 1).resume();
+            return;
+        }
+        stack.add(created.start().postCreate(null).resume().visible().topActivityResumed(true));
         if (stack.size() > 1)
             stack.get(stack.size() - 2).stop();
     }
