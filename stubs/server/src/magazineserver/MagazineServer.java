@@ -1,7 +1,7 @@
 // A stand-in for the publisher's magazine server, used by the app's tests and its start command.
 // It speaks the app's server protocol over HTTPS with the JDK's HttpsServer
 // and computes every answer from the request, the session and the data folder (see MagazineData).
-// Sessions, verified purchases and push tokens live in memory only.
+// Sessions, verified purchases, posted verify forms and push tokens live in memory only.
 package magazineserver;
 
 import com.sun.net.httpserver.*;
@@ -36,6 +36,7 @@ public final class MagazineServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> bought = new ConcurrentHashMap<>(); // udid -> product ids
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();  // udid -> token
+    private final Map<String, List<Map<String, String>>> verifies = new ConcurrentHashMap<>(); // udid -> forms
     private volatile boolean verbose;
 
     private MagazineServer(File dataDir, SSLContext ssl, int port) throws IOException {
@@ -77,6 +78,11 @@ public final class MagazineServer {
     /** The product ids a device has bought (verified purchases). */
     public Set<String> purchases(String udid) {
         return Set.copyOf(bought.getOrDefault(udid, Set.of()));
+    }
+
+    /** The verify forms (receipt, signature, seqtok) a device posted, in order. */
+    public List<Map<String, String>> verifies(String udid) {
+        return List.copyOf(verifies.getOrDefault(udid, List.of()));
     }
 
     /** Manual run: [dataDir keyStore storePassword port], or -Dmagazineserver.data/.keystore/.password/.port. */
@@ -231,6 +237,7 @@ public final class MagazineServer {
     }
 
     private Reply verify(Session s, Map<String, String> q) {
+        verifies.computeIfAbsent(s.udid, k -> new CopyOnWriteArrayList<>()).add(Map.copyOf(q));
         if (!s.tokens.remove(q.getOrDefault("seqtok", "")))
             return xml("verify", "res", "1", "msg", "Nieważny token: najpierw sprawdź zakup.");
         List<String> found = new ArrayList<>();
