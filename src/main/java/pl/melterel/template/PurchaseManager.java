@@ -262,7 +262,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 		pairs.add(new BasicNameValuePair("seqtok", token));
 		try {
 			FileLoadTask task = new FileLoadTask("POST", ProdManager.getInstance().getVerifyPurchaseUrl(),
-					getVerifyPath(), new UrlEncodedFormEntity(pairs), true);
+					getVerifyPath(), new UrlEncodedFormEntity(pairs, "UTF-8"), true);
 			task.setFileLoadTaskListener(new TaskListener(listener) {
 				@Override
 				public void onFinished() {
