@@ -62,20 +62,9 @@ public class AccountJobsTest {
         return list;
     }
 
-    /**
-     * Opens the side menu with the toolbar's icon and clicks the item. Robolectric draws no
-     * frames, so the drawer's slide is stepped as a frame's draw would (computeScroll).
-     */
+    /** Opens the side menu and clicks the item. */
     private void menu(int item, BooleanSupplier until) {
-        DrawerLayout drawer = host.top().findViewById(R.id.drawerIssue);
-        Toolbar toolbar = host.top().findViewById(R.id.toolbarIssue);
-        for (ImageButton b : AppHost.views(toolbar, ImageButton.class))
-            if (b.getDrawable() == toolbar.getNavigationIcon())
-                host.click(b, () -> {
-                    drawer.computeScroll();
-                    return drawer.isDrawerOpen(host.top().findViewById(R.id.layDrawerContent));
-                });
-        assertTrue(drawer.isDrawerOpen(host.top().findViewById(R.id.layDrawerContent)));
+        host.openSideMenu();
         host.click(host.top().findViewById(item), until);
     }
 

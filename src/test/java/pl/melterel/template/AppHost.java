@@ -8,9 +8,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -62,6 +66,7 @@ public class AppHost {
     public File data;
     public MagazineServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Bitmap frame;
     private final Set<WebView> webViews = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
 
     /** A new process: the app's static state as it starts. */
@@ -69,6 +74,8 @@ public class AppHost {
         setStatic(Utils.class, "diagonalSize", 0.0);
         setStatic(Utils.Busy.class, "dlg", null);
         IssueManager.current = null;
+        IssueListActivity.terminating = false;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0123456789ab");
     }
 
     public void startServer() throws Exception {
@@ -187,6 +194,13 @@ public class AppHost {
             throw new AssertionError("nothing came of the click on " + view);
     }
 
+    /** Opens the list's side menu with the toolbar's icon. */
+    public void openSideMenu() {
+        DrawerLayout drawer = top().findViewById(R.id.drawerIssue);
+        navigate((Toolbar) top().findViewById(R.id.toolbarIssue),
+                () -> drawer.isDrawerOpen(top().findViewById(R.id.layDrawerContent)));
+    }
+
     /** Logs in through the first start's prompt and the login dialog. */
     public void loginAtFirstStart(String email, String password) {
         click(alert().getButton(AlertDialog.BUTTON_POSITIVE), () -> dialog() instanceof AuthorizeDialog);
@@ -198,7 +212,9 @@ public class AppHost {
 
     /** A tap on the toolbar's navigation button (back arrow, close, menu). */
     public void navigate(Toolbar toolbar, BooleanSupplier until) {
-        click(views(toolbar, ImageButton.class).get(0), until);
+        for (ImageButton button : views(toolbar, ImageButton.class))
+            if (button.getDrawable() == toolbar.getNavigationIcon())
+                click(button, until);
     }
 
     /** The issue card on the screen with the given title. */
@@ -259,12 +275,23 @@ public class AppHost {
         for (int i = stack.size() - 1; i >= 0; i--)
             if (stack.get(i).get().isFinishing())
                 finish(i);
+        drawFrame();
         completePageLoads();
         try {
             Thread.sleep(2);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Draws the top screen as the display does, so views that move on while drawn (drawer) go on. */
+    private void drawFrame() {
+        View screen = top() == null ? null : top().getWindow().getDecorView();
+        if (screen == null || screen.getWidth() == 0 || screen.getHeight() == 0)
+            return;
+        if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
+            frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(frame));
     }
 
     @SuppressWarnings("unchecked")

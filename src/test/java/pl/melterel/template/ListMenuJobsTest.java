@@ -85,16 +85,6 @@ public class ListMenuJobsTest {
                 + "name=Magazyn 4/2024\ndescription=Nowy numer.\nproductId=wydanie_2024_04\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the app until the condition holds, drawing the screen as its frames would (drawer slides). */
-    private boolean untilDrawn(BooleanSupplier condition) {
-        View screen = host.top().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        return host.runUntil(() -> {
-            screen.draw(canvas);
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     /** A pull on the list: the widget shows its spinner and calls its listener, as when the pull ends. */
     private void pull(SwipeRefreshLayout swr) throws Exception {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -128,13 +118,13 @@ public class ListMenuJobsTest {
         host.loginAtFirstStart("czytelnik@example.com", "haslo456");
         List<TextView> tabs = AppHost.views(list.findViewById(R.id.pagerLayoutIssue), TextView.class);
         tabs.get(1).performClick();
-        assertTrue(untilDrawn(() -> host.describeList().contains("Tab: MOJE (selected)\nIssue: Luty")));
+        assertTrue(host.runUntil(() -> host.describeList().contains("Tab: MOJE (selected)\nIssue: Luty"), 10000));
         String mine = host.describeList();
         assertTrue(mine, mine.endsWith("Tab: MOJE (selected)\nIssue: Luty 2024 | Magazyn 2/2024 | [Pobierz]\n"));
 
         addIssue();
         tabs.get(0).performClick();
-        assertTrue(untilDrawn(() -> host.describeList().contains("Tab: MOJE\nIssue: Marzec")));
+        assertTrue(host.runUntil(() -> host.describeList().contains("Tab: MOJE\nIssue: Marzec"), 10000));
         SwipeRefreshLayout page = shownPage();
         pull(page);
         assertTrue(host.runUntil(() -> host.describeList().contains("Issue: Kwiecień 2024 | Magazyn 4/2024 | [Kup]"), 30000));
@@ -161,20 +151,16 @@ public class ListMenuJobsTest {
         skipLogin();
         DrawerLayout drawer = list.findViewById(R.id.drawerIssue);
         View menu = list.findViewById(R.id.layDrawerContent);
-        Toolbar toolbar = list.findViewById(R.id.toolbarIssue);
-        for (ImageButton b : AppHost.views(toolbar, ImageButton.class))
-            if (b.getId() != R.id.btnIssueShare)
-                b.performClick();
-        assertTrue(untilDrawn(() -> drawer.isDrawerOpen(menu)));
+        host.openSideMenu();
         list.findViewById(R.id.miIssueListPolicy).performClick();
-        assertTrue(untilDrawn(() -> !drawer.isDrawerOpen(menu)));
+        assertTrue(host.runUntil(() -> !drawer.isDrawerOpen(menu), 10000));
         Intent policy = host.outside.get(0);
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https://app.publisher.example/prywatnosc", policy.getDataString());
 
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        assertTrue(untilDrawn(() -> drawer.isDrawerOpen(menu)));
+        assertTrue(host.runUntil(() -> drawer.isDrawerOpen(menu), 10000));
         list.findViewById(R.id.miIssueListSupport).performClick();
         assertTrue(host.runUntil(() -> host.outside.size() == 2, 5000));
         Intent mail = host.outside.get(1);
