@@ -13,18 +13,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,25 +36,11 @@ import java.util.function.BooleanSupplier;
 
 /** Jobs of the account: log in and out, buy an issue, subscriptions, restore purchases. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
+public class AccountJobsTest extends WithAppHost {
     /** Launches the app and skips the first start's login prompt. */
-    private IssueListActivity launchAndSkip() {
-        IssueListActivity list = host.launchToList();
-        host.click(host.alert().getButton(AlertDialog.BUTTON_NEGATIVE), () -> host.alert() == null);
-        return list;
+    private void launchAndSkip() {
+        host.launchToList();
+        host.skipFirstLogin();
     }
 
     /** Opens the side menu and clicks the item. */

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.melterel.template.AccountJobsTest.answer;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +24,7 @@ import java.util.Set;
 
 /** The rules the account jobs rest on: the kept e-mail, the store's codes, receipts and the server's tokens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
+public class AccountRulesTest extends WithAppHost {
     @Test
     public void emailIsKeptEncrypted() throws Exception {
         String email = "zażółć@example.com";
@@ -92,7 +76,7 @@ public class AccountRulesTest {
     @Test
     public void purchasesAreJoinedAndVerifiedOncePerCheck() {
         host.launchToList();
-        host.click(host.alert().getButton(AlertDialog.BUTTON_NEGATIVE), () -> host.alert() == null);
+        host.skipFirstLogin();
         String udid = AppPref.getInstance().getUdid();
         buy("Magazyn 2/2024");
         answer(host);
@@ -129,7 +113,7 @@ public class AccountRulesTest {
         Path props = new File(host.data, "issues/2024-01-01/issue.properties").toPath();
         Files.writeString(props, Files.readString(props).replace("productId=wydanie_2024_01", "productId="));
         host.launchToList();
-        host.click(host.alert().getButton(AlertDialog.BUTTON_NEGATIVE), () -> host.alert() == null);
+        host.skipFirstLogin();
         buy("Magazyn 1/2024");
         assertEquals("Brak identyfikatora produktu.", answer(host));
 

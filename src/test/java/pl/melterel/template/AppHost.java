@@ -201,6 +201,11 @@ public class AppHost {
                 () -> drawer.isDrawerOpen(top().findViewById(R.id.layDrawerContent)));
     }
 
+    /** Answers the first start's login prompt with its skip button. */
+    public void skipFirstLogin() {
+        click(alert().getButton(AlertDialog.BUTTON_NEGATIVE), () -> alert() == null);
+    }
+
     /** Logs in through the first start's prompt and the login dialog. */
     public void loginAtFirstStart(String email, String password) {
         click(alert().getButton(AlertDialog.BUTTON_POSITIVE), () -> dialog() instanceof AuthorizeDialog);

@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +33,14 @@ import java.util.List;
 
 /** Jobs on an issue, for a subscriber: dialog, download, read, search, delete, update. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueJobsTest {
+public class IssueJobsTest extends WithAppHost {
     private static final String PDF = "Magazyn 2/2024";
     private static final String EPUB = "Magazyn 3/2024";
-    private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
+    public void loginAsSubscriber() {
         host.launchToList();
         host.loginAtFirstStart("prenumerator@example.com", "tajne123");
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private String button(String title) {

@@ -12,18 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.preference.PreferenceActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,8 +28,6 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,26 +40,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import pl.brinoren.GCMIntentService;
 
 /** Jobs on the issue list: tabs and refresh, side menu, settings and About, banner, share, push, back. */
 @RunWith(RobolectricTestRunner.class)
-public class ListMenuJobsTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
+public class ListMenuJobsTest extends WithAppHost {
     /** Sets a key of one of the server's data files (a property file). */
     private void serverData(String file, String key, String value) throws Exception {
         Path p = new File(host.data, file).toPath();
@@ -106,11 +87,6 @@ public class ListMenuJobsTest {
         return alert == null ? null : shadowOf(alert).getMessage().toString();
     }
 
-    private void skipLogin() {
-        host.alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        host.settle();
-    }
-
     @Test
     public void phoneTabsSwitchPagesAndPullReloads() throws Exception {
         serverData("accounts.properties", "czytelnik@example.com.reads", "mag-2024-02");
@@ -148,7 +124,7 @@ public class ListMenuJobsTest {
     @Test
     public void sideMenuOpensPolicyAndSupport() {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         DrawerLayout drawer = list.findViewById(R.id.drawerIssue);
         View menu = list.findViewById(R.id.layDrawerContent);
         host.openSideMenu();
@@ -176,7 +152,7 @@ public class ListMenuJobsTest {
     @Test
     public void settingsShowAbout() throws Exception {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         host.click(list.findViewById(R.id.miIssueListSettings), () -> host.top() instanceof PrefsViewActivity);
         ListView prefs = ((PreferenceActivity) host.top()).getListView();
         int about = 0;
@@ -197,7 +173,7 @@ public class ListMenuJobsTest {
     @Test
     public void bannerShownAndOpensItsPage() throws Exception {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         assertTrue(host.runUntil(() -> banner() != null, 10000));
         assertEquals(View.VISIBLE, list.findViewById(R.id.cardIssueBanner).getVisibility());
         assertEquals(3, Math.round(banner().getWidth() / (float) banner().getHeight()));  // pionowy.png, 480x160
@@ -219,7 +195,7 @@ public class ListMenuJobsTest {
     @Test
     public void shareOffersServerTextAndUrl() {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         View share = list.findViewById(R.id.btnIssueShare);
         assertEquals(View.VISIBLE, share.getVisibility());
         host.click(share, () -> !host.outside.isEmpty());
@@ -243,7 +219,7 @@ public class ListMenuJobsTest {
     @Test
     public void pushTokenRegisteredAndMessageOpensList() throws Exception {
         host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         String udid = AppPref.getInstance().getUdid();
         assertTrue(host.runUntil(() -> AppPref.getInstance().getRegistrationIdSent()
                 && GCMRegistrar.getRegistrationId(host.app).equals(host.server.pushToken(udid)), 10000));
@@ -265,7 +241,7 @@ public class ListMenuJobsTest {
     @Test
     public void backClearsTheAppAndEndsIt() {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         list.onBackPressed();
         assertTrue(host.runUntil(() -> host.top() == null, 10000));
         assertFalse(ProdManager.isInitialized());
@@ -291,7 +267,7 @@ public class ListMenuJobsTest {
     public void tabletRefreshLocksTheSpinnerAndShowsTheLandscapeBanner() throws Exception {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         assertTrue(host.runUntil(() -> banner() != null, 10000));
         assertEquals(5, Math.round(banner().getWidth() / (float) banner().getHeight()));  // poziomy.png
         Spinner spinner = list.findViewById(R.id.spinIssue);
@@ -336,7 +312,7 @@ public class ListMenuJobsTest {
     @Test
     public void backDuringRefreshCancelsItAndEnds() throws Exception {
         IssueListActivity list = host.launchToList();
-        skipLogin();
+        host.skipFirstLogin();
         pull(shownPage());
         assertTrue(ProdManager.getInstance().isFullLoading());
         list.onBackPressed();

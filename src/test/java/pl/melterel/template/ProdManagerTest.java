@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +17,14 @@ import java.util.List;
 
 /** The app's server loads against the server stand-in, as MainActivity runs them. */
 @RunWith(RobolectricTestRunner.class)
-public class ProdManagerTest {
-    private AppHost host;
+public class ProdManagerTest extends WithAppHost {
     private String error;
     private boolean done;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
+    public void initApplication() {
         Utils.initApplicationAsync(host.app, listener());
         await();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private ServerTaskListener listener() {

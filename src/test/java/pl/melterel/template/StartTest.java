@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start, as README's start command runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
+public class StartTest extends WithAppHost {
     @Test
     public void phoneStartShowsTheIssueList() {
         IssueListActivity list = host.launchToList();
@@ -77,11 +63,19 @@ public class StartTest {
 
     @Test
     public void startWithoutServerUsesWhatWasSaved() {
-        host.launchToList().onBackPressed();
+        host.launchToList();
+        host.loginAtFirstStart("prenumerator@example.com", "tajne123");
+        View get = host.card("Magazyn 2/2024").findViewById(R.id.btnIssueItemUni);
+        host.click(get, () -> AppHost.text(host.card("Magazyn 2/2024"), "btnIssueItemUni").toString().equals("Czytaj"));
+        host.top().onBackPressed();
         assertTrue(host.runUntil(() -> host.top() == null, 10000));
         assertNull(ProdManager.getInstance().getIssueList());
+
         host.stopServer();
         host.launchToList();
-        assertEquals(3, ProdManager.getInstance().getIssueList().size());
+        String screen = host.describeList();
+        assertTrue(screen, screen.contains("Issue: Marzec 2024 | Magazyn 3/2024 | [Kup]\n"
+                + "Issue: Luty 2024 | Magazyn 2/2024 | [Czytaj]\n"));
+        host.click(host.card("Magazyn 2/2024").findViewById(R.id.btnIssueItemUni), () -> host.top() instanceof PdfViewActivity);
     }
 }
