@@ -922,6 +922,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
             fragment.setItemClickListener(IssueListActivity.this);
+            fragment.setActivity(activity);
             fragments[position] = fragment;
             return fragment;
         }
