@@ -54,9 +54,10 @@ import magazineserver.MagazineServer;
 
 /**
  * The host's part of running the app under Robolectric, which by itself starts no activity or
- * service the app starts and loads no web page: it runs the server stand-in on a copy of its data,
- * launches the app, runs the main looper, starts the app's activities (keeping their stack) and
- * services, and completes each WebView page load. Intents for other apps are only kept.
+ * service the app starts, draws no frames and loads no web page: it runs the server stand-in on a
+ * copy of its data, launches the app, runs the main looper, starts the app's activities (keeping
+ * their stack) and services, draws the screen and completes each WebView page load. Intents for
+ * other apps are only kept.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
