@@ -89,6 +89,14 @@ public class IssueJobsTest extends WithAppHost {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
+    /** Downloads the issue, reads it and opens the search from the reader's menu. */
+    private SearchViewActivity openSearch(String title, Class<? extends android.app.Activity> reader, int menuItem) {
+        download(title);
+        shadowOf(read(title, reader)).clickMenuItem(menuItem);
+        assertTrue(host.runUntil(() -> host.top() instanceof SearchViewActivity, 5000));
+        return (SearchViewActivity) host.top();
+    }
+
     /** Types the text into the search field and starts the search as the keyboard's key does. */
     private List<String> search(SearchViewActivity search, String text) {
         EditText field = search.findViewById(R.id.edSearch);
@@ -231,10 +239,7 @@ public class IssueJobsTest extends WithAppHost {
 
     @Test
     public void searchPdfAndOpenAResult() {
-        download(PDF);
-        shadowOf(read(PDF, PdfViewActivity.class)).clickMenuItem(R.id.menuPdfSearch);
-        assertTrue(host.runUntil(() -> host.top() instanceof SearchViewActivity, 5000));
-        SearchViewActivity search = (SearchViewActivity) host.top();
+        SearchViewActivity search = openSearch(PDF, PdfViewActivity.class, R.id.menuPdfSearch);
         assertEquals(Arrays.asList(), search(search, ""));
         assertFalse(host.busy());
         assertEquals(Arrays.asList("2", "3"), search(search, "krakowie"));
@@ -247,10 +252,7 @@ public class IssueJobsTest extends WithAppHost {
 
     @Test
     public void searchEpubAndOpenAResult() {
-        download(EPUB);
-        shadowOf(read(EPUB, ArtViewActivity.class)).clickMenuItem(R.id.menuArtSearch);
-        assertTrue(host.runUntil(() -> host.top() instanceof SearchViewActivity, 5000));
-        SearchViewActivity search = (SearchViewActivity) host.top();
+        SearchViewActivity search = openSearch(EPUB, ArtViewActivity.class, R.id.menuArtSearch);
         assertEquals(Arrays.asList("Rowerem przez Mazury", "Górskie szlaki"), search(search, "ROWER"));
         FoundItemView second = AppHost.views(search.getWindow().getDecorView(), FoundItemView.class).get(1);
         host.click(second, () -> host.top() instanceof ArtViewActivity);

@@ -1,29 +1,23 @@
-// Stand-in for the app store's billing library: what a billing flow is asked to sell.
+// Stand-in for the app store's billing library: what a billing flow is asked to sell. The store
+// stand-in sells nothing, so it keeps none of it.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private String sku;
-    private String type;
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

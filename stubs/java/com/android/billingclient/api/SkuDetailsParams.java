@@ -1,31 +1,25 @@
-// Stand-in for the app store's billing library: which catalogue entries are asked for.
+// Stand-in for the app store's billing library: which catalogue entries are asked for. The store
+// stand-in's catalogue is empty, so it keeps none of it.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> skus;
-    private String type;
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final SkuDetailsParams params = new SkuDetailsParams();
-
         public Builder setSkusList(List<String> skus) {
-            params.skus = skus;
             return this;
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return params;
+            return new SkuDetailsParams();
         }
     }
 }
