@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 /**
  * RelativeLayout that reports its size changes to an OnSizeChangedListener.
+ * The report is posted, so the listener runs after the layout pass and the views it changes are laid out again.
  */
 public class CustomRelativeLayout extends RelativeLayout
 {
@@ -27,10 +28,17 @@ public class CustomRelativeLayout extends RelativeLayout
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	protected void onSizeChanged(final int w, final int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (listener != null)
-			listener.sizeChanged(this, w, h);
+			post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					listener.sizeChanged(CustomRelativeLayout.this, w, h);
+				}
+			});
 	}
 }

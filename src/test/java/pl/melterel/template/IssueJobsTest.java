@@ -65,17 +65,22 @@ public class IssueJobsTest extends WithAppHost {
         return ((SeekBar) pdf.findViewById(R.id.seekScrub)).getProgress();
     }
 
-    /** Dark pixels in the middle of the screen: the page's text. */
-    private int darkPixels(android.app.Activity activity) {
+    /** Whether the middle of the screen shows a page: its white paper and its dark text, not the reader's grey. */
+    private boolean pageShown(android.app.Activity activity) {
         View screen = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bmp));
-        int dark = 0;
+        int white = 0, dark = 0;
         for (int y = bmp.getHeight() / 4; y < bmp.getHeight() * 3 / 4; y++)
-            for (int x = 0; x < bmp.getWidth(); x++)
-                if (Color.red(bmp.getPixel(x, y)) < 100)
+            for (int x = 0; x < bmp.getWidth(); x++) {
+                int pixel = bmp.getPixel(x, y);
+                int max = Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
+                if (Color.red(pixel) > 240 && Color.green(pixel) > 240 && Color.blue(pixel) > 240)
+                    white++;
+                else if (max < 50)
                     dark++;
-        return dark;
+            }
+        return white > 1000 && dark > 50;
     }
 
     private void touch(View view, int action, float x, float y) {
@@ -127,6 +132,7 @@ public class IssueJobsTest extends WithAppHost {
         assertEquals("Luty 2024", AppHost.text(root, "labIssueDialogDate").toString());
         assertEquals("Teatr, kino i książki na długie wieczory.", AppHost.text(root, "labIssueDialogText").toString());
         assertEquals("Pobierz", AppHost.text(root, "btnIssueDialogUni").toString());
+        assertEquals(1, ((TextView) root.findViewById(R.id.btnIssueDialogUni)).getLineCount());
         host.navigate((Toolbar) dialog.findViewById(R.id.toolbarIssueDialog), () -> !dialog.isShowing());
     }
 
@@ -172,7 +178,7 @@ public class IssueJobsTest extends WithAppHost {
         download(PDF);
         PdfViewActivity pdf = read(PDF, PdfViewActivity.class);
         assertEquals(0, page(pdf));
-        assertTrue("page not drawn", darkPixels(pdf) > 50);
+        assertTrue("page not drawn", pageShown(pdf));
 
         host.click(pdf.findViewById(R.id.btnScrubNext), () -> page(pdf) == 1);
         host.run(1000);
@@ -247,6 +253,7 @@ public class IssueJobsTest extends WithAppHost {
         host.click(third, () -> host.top() instanceof PdfViewActivity);
         PdfViewActivity found = (PdfViewActivity) host.top();
         assertEquals(1, page(found));
+        assertTrue("page not drawn", host.runUntil(() -> pageShown(found), 5000));
         assertEquals(1, ((SeekBar) found.findViewById(R.id.seekScrub)).getMax());
     }
 
