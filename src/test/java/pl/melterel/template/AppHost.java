@@ -309,6 +309,12 @@ public class AppHost {
         }
         if (!stack.isEmpty())
             stack.get(stack.size() - 1).pause();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            // As on Android: the task's activities are finished before the new one shows.
+            while (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).get().finish();
+                stack.remove(stack.size() - 1).close();
+            }
         ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).create();
         if (created.get().isFinishing()) {
             // As on Android: an activity that finishes in onCreate gets onDestroy and nothing else.

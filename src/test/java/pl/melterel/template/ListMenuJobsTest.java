@@ -236,6 +236,10 @@ public class ListMenuJobsTest extends WithAppHost {
         assertTrue(host.runUntil(() -> host.top() != shown, 10000));
         host.settle();
         assertNull(alertText());
+        // the notification's list replaced the old one: Back ends the app
+        host.top().onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() == null, 10000));
+        assertFalse(ProdManager.isInitialized());
     }
 
     @Test
