@@ -140,10 +140,15 @@ public class AppHost {
             });
             runUntil(() -> cleared[0], 30000);
         }
+        closeAll();
+        stopServer();
+    }
+
+    /** Closes the stack's activities, top first. */
+    private void closeAll() {
         for (int i = stack.size() - 1; i >= 0; i--)
             stack.get(i).close();
         stack.clear();
-        stopServer();
     }
 
     /** Runs the app until its background work is done: nothing ran for 20 steps. */
@@ -311,10 +316,7 @@ public class AppHost {
             stack.get(stack.size() - 1).pause();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
             // As on Android: the task's activities are finished before the new one shows.
-            while (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).get().finish();
-                stack.remove(stack.size() - 1).close();
-            }
+            closeAll();
         ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).create();
         if (created.get().isFinishing()) {
             // As on Android: an activity that finishes in onCreate gets onDestroy and nothing else.

@@ -74,8 +74,9 @@ public class IssueJobsTest extends WithAppHost {
         for (int y = bmp.getHeight() / 4; y < bmp.getHeight() * 3 / 4; y++)
             for (int x = 0; x < bmp.getWidth(); x++) {
                 int pixel = bmp.getPixel(x, y);
+                int min = Math.min(Color.red(pixel), Math.min(Color.green(pixel), Color.blue(pixel)));
                 int max = Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
-                if (Color.red(pixel) > 240 && Color.green(pixel) > 240 && Color.blue(pixel) > 240)
+                if (min > 240)
                     white++;
                 else if (max < 50)
                     dark++;
