@@ -272,17 +272,18 @@ class FileLoadTask extends QueueAsyncTask {
 				
 				
 				// The background thread blocks until something notifies lock. The lock is handed
-				// to connect() for that purpose.
+				// to connect() for that purpose, and it is held from the post to the wait, so a
+				// connect that ends at once cannot notify before the wait.
 				if (disconnected) {
-					handler.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							ProdManager.getInstance().connect(lock);
-						} 
-					});
-					
 					synchronized (lock) { 
+						handler.post(new Runnable() {
+							
+							@Override
+							public void run() {
+								ProdManager.getInstance().connect(lock);
+							} 
+						});
+						
 						lock.wait();
 					}
 				}
