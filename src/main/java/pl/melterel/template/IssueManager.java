@@ -160,7 +160,8 @@ public class IssueManager {
 				epubUrl = value;
 				break;
 			case "es":
-				// Empty or non-numeric text makes Integer.valueOf throw NumberFormatException.
+				// Empty or non-numeric text makes Integer.valueOf throw NumberFormatException,
+				// which processIssueChangesAsync reports as a bad answer.
 				epubSize = Integer.valueOf(value);
 				break;
 			case "pdu":
@@ -394,6 +395,8 @@ public class IssueManager {
 				} catch (SAXException e) {
 					result = false;
 				} catch (IOException e) {
+					result = false;
+				} catch (NumberFormatException e) {
 					result = false;
 				}
 				return result;

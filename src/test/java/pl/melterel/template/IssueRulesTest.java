@@ -1,7 +1,11 @@
 package pl.melterel.template;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,33 @@ public class IssueRulesTest {
             assertFalse("older content", issue("2024-01-31T10:00:00.000+0000").update);
         } finally {
             FilesDatabase.clear();
+            ProdManager.clear();
+            AppPref.clear();
+        }
+    }
+
+    @Test
+    public void issueChangesWithABadSizeAreABadAnswer() throws Exception {
+        AppPref.getInstance().init(RuntimeEnvironment.getApplication());
+        ProdManager.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            IssueManager im = new IssueManager();
+            im.date = "2024-09-01";
+            im.init(RuntimeEnvironment.getApplication());
+            Files.writeString(new File(im.getIssueDir(), "ic.xml").toPath(), "<ic><pdu>http://a/b.pdf</pdu><pds></pds></ic>");
+            int[] error = {0};
+            im.processIssueChangesAsync(new TaskListener() {
+                @Override
+                public void onError(int code, String msg) {
+                    error[0] = code;
+                }
+            });
+            for (int i = 0; i < 500 && error[0] == 0; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(7, error[0]);
+        } finally {
             ProdManager.clear();
             AppPref.clear();
         }
