@@ -121,7 +121,8 @@ public class AppConfig
 					case "config_startup_color":
 						// The value is hex without a prefix, e.g. "336699" gives 0x336699. The top
 						// byte is 0, so it becomes 0xFF336699. "00336699" ends up opaque as well.
-						startupColor = Integer.valueOf(value, 16);
+						// Read as a long, so an alpha of 0x80 or more fits.
+						startupColor = (int) Long.parseLong(value, 16);
 						// no alpha given: make the color opaque
 						if ((startupColor >> 24) == 0)
 							startupColor |= 0xff000000;
@@ -143,7 +144,7 @@ public class AppConfig
 	/**
 	 * Parses the config on a background thread. The listener runs on the main thread when parsing
 	 * is done, or at once if already loaded. Calls made before the first parse ends each start
-	 * their own parse.
+	 * their own parse: the parser is published only once it has read the config.
 	 */
 	public static void initAsync(final Context context, final TaskListener listener)
 	{
@@ -154,18 +155,19 @@ public class AppConfig
 				@Override
 				protected Void doInBackground(Void... params) 
 				{
+					AppConfigParser loading = new AppConfigParser();
 					try 
 					{
 						// Parse errors are swallowed. The listener still runs, and fields not
 						// reached keep null, false or 0.
 						SAXParser sax = SAXParserFactory.newInstance().newSAXParser();
-						parser = new AppConfigParser();
 						InputStream inp = context.getResources().openRawResource(R.raw.config);
-						sax.parse(inp, parser);
+						sax.parse(inp, loading);
 						inp.close();
 					} catch (ParserConfigurationException e) {
 					} catch (IOException e) {
 					} catch (SAXException e) {}
+					parser = loading;
 					return null;
 				}
 				
