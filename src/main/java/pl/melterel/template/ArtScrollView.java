@@ -1,6 +1,7 @@
 package pl.melterel.template;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -266,13 +267,18 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 					int index = s.lastIndexOf("/");
 					extUrl = URLDecoder.decode(s.substring(index + 1));
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
-					getContext().startActivity(intent);
+					try {
+						getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {}
 				}
 				res = true;
 			} else {
-				// Any other scheme is handed to an external app.
+				// Any other scheme is handed to an external app. With no app for it, the link does
+				// nothing.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {}
 				res = true;
 			}
 			return res;

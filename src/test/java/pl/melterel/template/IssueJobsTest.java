@@ -237,6 +237,10 @@ public class IssueJobsTest extends WithAppHost {
         assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
         wv.loadUrl(link);
         assertEquals(3, ((SeekBar) art.findViewById(R.id.seekScrub)).getProgress());
+        // a link that no installed app opens does nothing
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "nieznany:adres"));
+        shadowOf(host.app).checkActivities(false);
         art.onBackPressed();
         assertEquals("rowery.xhtml?app=1", article(art));
         shadowOf(art).clickMenuItem(R.id.menuArtHome);
