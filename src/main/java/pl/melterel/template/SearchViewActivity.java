@@ -197,12 +197,14 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 
 		Utils.Busy.show(SearchViewActivity.this, getString(R.string.busy_title_search));
 
-		// Cleared here on the UI thread and filled by the background task. refreshList reads it
-		// only from onPostExecute or from a size callback.
+		// Cleared here on the UI thread. The background task fills its own list, which replaces
+		// this one in onPostExecute, so refreshList never reads a list that is being filled.
 		foundIndexes.clear();
 
 		QueueAsyncTask task = new QueueAsyncTask()
 		{
+			private final ArrayList<Integer> found = new ArrayList<>();
+
 			@Override
 			protected Void doInBackground(Void... params)
 			{
@@ -216,14 +218,14 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 							ArtData data = IssueManager.current.getArtList().get(i);
 
 							if (data.containsText(text))
-								foundIndexes.add(i);
+								found.add(i);
 						}
 					}
 					break;
 
 					case fmtPdf:
 					{
-						foundIndexes.addAll(IssueManager.current.getDocument().findText(text, indexes));
+						found.addAll(IssueManager.current.getDocument().findText(text, indexes));
 					}
 					break;
 				}
@@ -234,6 +236,7 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 			@Override
 			protected void onPostExecute(Void aVoid)
 			{
+				foundIndexes = found;
 				refreshList();
 				super.onPostExecute(aVoid);
 			}
