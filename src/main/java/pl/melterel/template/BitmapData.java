@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -35,20 +36,20 @@ class BitmapData
 	}
 	
 	/**
-	 * Takes the text between the last '_' and the last 'x'. Returns 0 when either character is
-	 * absent.
+	 * Takes the text between the last '_' and the last 'x' before the extension (".pixel" holds
+	 * an 'x' too). Returns 0 when either character is absent.
 	 */
 	private static int getWidth(String path)
 	{
 		int b = path.lastIndexOf('_');
-		int e = path.lastIndexOf('x');
+		int e = path.lastIndexOf('x', path.lastIndexOf('.'));
 		if(b < 0 || e < 0) return 0;
 		return Integer.valueOf(path.substring(b+1, e));
 	}
 	
 	private static int getHeight(String path)
 	{
-		int b = path.lastIndexOf('x');
+		int b = path.lastIndexOf('x', path.lastIndexOf('.'));
 		int e = path.lastIndexOf('.');
 		if(b < 0 || e < 0) return 0;
 		return Integer.valueOf(path.substring(b+1, e));
@@ -67,9 +68,16 @@ class BitmapData
 			BitmapBag.getInstance().putBitmap(bmp);
 			bmp = null;
 
-			// search for available cached image
-			file = new File(path + "*");
-			File[] fs = file.listFiles();
+			// search for available cached image: a file of the path's name at another size
+			final String name = new File(path).getName() + "_";
+			File[] fs = file.getParentFile().listFiles(new FilenameFilter()
+			{
+				@Override
+				public boolean accept(File dir, String fileName)
+				{
+					return fileName.startsWith(name);
+				}
+			});
 			if(fs != null && fs.length > 0)
 			{
 				effectivePath = fs[0].getPath();

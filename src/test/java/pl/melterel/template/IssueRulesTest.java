@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -72,6 +74,19 @@ public class IssueRulesTest {
             ProdManager.clear();
             AppPref.clear();
         }
+    }
+
+    @Test
+    public void aThumbnailCachedAtAnotherSizeIsLoaded() throws Exception {
+        File dir = Files.createTempDirectory("thumbs").toFile();
+        Bitmap saved = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        saved.eraseColor(Color.RED);
+        BitmapData.saveToFile(saved, dir + "/paget_1");
+        BitmapData.saveToFile(Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888), dir + "/paget_10");
+        Bitmap loaded = BitmapData.loadFromFile(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), dir + "/paget_1");
+        assertEquals(4, loaded.getWidth());
+        assertEquals(3, loaded.getHeight());
+        assertEquals(Color.RED, loaded.getPixel(3, 2));
     }
 
     @Test
