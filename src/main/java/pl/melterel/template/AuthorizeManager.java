@@ -108,7 +108,7 @@ public class AuthorizeManager {
         try {
             // The server response is written to a file and parsed from there once the download
             // finishes.
-            FileLoadTask authTask = new FileLoadTask("POST", ProdManager.getInstance().getAuthorizeUrl(), getAuthorizePath(), new UrlEncodedFormEntity(post), true);
+            FileLoadTask authTask = new FileLoadTask("POST", ProdManager.getInstance().getAuthorizeUrl(), getAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
             authTask.setFileLoadTaskListener(new TaskListener(listener) {
                 public void onFinished() {
                     processAuthorizeAsync(email, listener);
@@ -187,7 +187,7 @@ public class AuthorizeManager {
         post.add(new BasicNameValuePair("email", email));
 
         try {
-            FileLoadTask deAuthTask = new FileLoadTask("POST", ProdManager.getInstance().getDeAuthorizeUrl(), getDeAuthorizePath(), new UrlEncodedFormEntity(post), true);
+            FileLoadTask deAuthTask = new FileLoadTask("POST", ProdManager.getInstance().getDeAuthorizeUrl(), getDeAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
             deAuthTask.setFileLoadTaskListener(new TaskListener(listener) {
                 public void onFinished() {
                     processDeAuthorizeAsync(listener);

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -84,6 +85,9 @@ public class AccountJobsTest extends WithAppHost {
 
     @Test
     public void logInAndOutFromTheMenu() throws Exception {
+        // a password with Polish letters
+        Path accounts = new File(host.data, "accounts.properties").toPath();
+        Files.writeString(accounts, Files.readString(accounts).replace("=tajne123", "=tajne123źdźbło"));
         launchAndSkip();
         assertEquals("Zaloguj się", menuLogin());
         menu(R.id.miIssueListLogin, () -> host.dialog() instanceof AuthorizeDialog);
@@ -106,8 +110,9 @@ public class AccountJobsTest extends WithAppHost {
         assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
         assertEquals("https://app.publisher.example/haslo", host.outside.get(0).getDataString());
 
-        typeLogin(dlg, "prenumerator@example.com", "tajne123");
-        host.click(login, () -> !dlg.isShowing() && !host.busy());
+        typeLogin(dlg, "prenumerator@example.com", "tajne123źdźbło");
+        host.click(login, () -> (!dlg.isShowing() || host.alert() != null) && !host.busy());
+        assertNull(host.alert());
         assertEquals("Wyloguj się", menuLogin());
         assertEquals("Pobierz", button("Magazyn 3/2024"));
         assertEquals("Pobierz", button("Magazyn 1/2024"));
