@@ -584,9 +584,9 @@ class PageView extends View implements View.OnTouchListener,
 		 * Czysci zoom
 		 */
 		public void clearZoom() {
-			freeBitmap(sharpBmp);
-			sharpBmp = null;
-			sharpRendered = false;
+			// A pending sharp render is canceled too, so its result is neither shown at scale 1
+			// nor drawn into a bitmap already back in the bag.
+			cancelSharp();
 
 			x = 0;
 			y = 0;
@@ -670,12 +670,16 @@ class PageView extends View implements View.OnTouchListener,
 		private void cancelSharp() {
 			sharpRendered = false;
 			if (sharpTask != null) {
+				// A running task renders into sharpBmp and returns it to the bag when it ends.
+				if (!sharpTask.queue.taskIsRunning(sharpTask)) {
+					freeBitmap(sharpBmp);
+				}
 				sharpTask.cancel();
 				sharpTask = null;
 			} else {
 				freeBitmap(sharpBmp);
-				sharpBmp = null;
 			}
+			sharpBmp = null;
 		}
 
 		/**
