@@ -175,6 +175,9 @@ public class ThumbManager implements ThumbSource {
 	}
 	
 	private void doRenderArt() {
+		// The page's loaded signal may come before onPageFinished schedules the fallback, so the
+		// fallback is dropped here and the article is drawn once.
+		handler.removeMessages(1);
 		// Maps the WebView width onto the thumb width, for example 150/600 = 0.25.
 		float scale = (float)width/renderView.getWidth();
 		Canvas canvas = new Canvas(thBmp);
