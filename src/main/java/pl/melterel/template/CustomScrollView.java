@@ -184,8 +184,8 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 	}
 	
 	/**
-	 * Content size is the union of the children's layout rectangles, which must be AbsoluteLayout
-	 * params.
+	 * Content size reaches from the container's origin to the far edges of the children's layout
+	 * rectangles, which must be AbsoluteLayout params.
 	 */
 	public void calculateSize()
 	{
@@ -195,8 +195,8 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 			AbsoluteLayout.LayoutParams lay = (AbsoluteLayout.LayoutParams) layContainer.getChildAt(i).getLayoutParams();
 			r.union(lay.x, lay.y, lay.x + lay.width, lay.y + lay.height);
 		}
-		conWidth = r.width();
-		conHeight = r.height();
+		conWidth = r.right;
+		conHeight = r.bottom;
 		layContainer.setLayoutParams(new FrameLayout.LayoutParams(conWidth, conHeight));
 	}
 	

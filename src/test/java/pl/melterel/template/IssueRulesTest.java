@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,16 @@ public class IssueRulesTest {
         assertEquals(4, loaded.getWidth());
         assertEquals(3, loaded.getHeight());
         assertEquals(Color.RED, loaded.getPixel(3, 2));
+    }
+
+    @Test
+    public void scrollRangeReachesAChildsFarEdge() {
+        CustomScrollView scr = new CustomScrollView(RuntimeEnvironment.getApplication());
+        scr.addChild(new View(RuntimeEnvironment.getApplication()), 400, 300, 100, 0);
+        scr.setSize(400, 300);
+        scr.enableScrolling(true, false);
+        scr.myScrollTo(1000, 0);
+        assertEquals(100, scr.getScrollPosX());
     }
 
     @Test
