@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AppConfigTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The next test, or the app, loads the config again. */
+    /** Each test, and whatever runs after it, loads the config afresh. */
+    @Before
     @After
     public void forgetConfig() throws Exception {
         Field parser = AppConfig.class.getDeclaredField("parser");
