@@ -241,7 +241,9 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 				super.onPostExecute(aVoid);
 			}
 		};
-		// Queued on the same queue used for PDF rendering.
+		// Queued on the same queue used for PDF rendering, which a closed PDF reader leaves
+		// destroyed, so it is renewed first.
+		AsyncTaskQueue.getPdfRenderInstance().renew();
 		AsyncTaskQueue.getPdfRenderInstance().addTask(task, false);
 	}
 

@@ -260,6 +260,11 @@ public class IssueJobsTest extends WithAppHost {
         assertEquals(1, page(found));
         assertTrue("page not drawn", host.runUntil(() -> pageShown(found), 5000));
         assertEquals(1, ((SeekBar) found.findViewById(R.id.seekScrub)).getMax());
+        // back from the closed reader, the search runs again
+        found.onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() == search, 5000));
+        assertEquals(Arrays.asList("3"), search(search, "kino"));
+        assertFalse(host.busy());
     }
 
     @Test
