@@ -262,10 +262,10 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 						listener.onGalleryClosed();
 				} else if (s.startsWith("loadexternal")) {
 					// The target is everything after the last '/', URL-decoded, so it has to
-					// arrive percent-encoded. It has already been lowercased along with the
-					// command.
-					int index = s.lastIndexOf("/");
-					extUrl = URLDecoder.decode(s.substring(index + 1));
+					// arrive percent-encoded. It is taken from the link as given, not from the
+					// lowercased command.
+					int index = url.lastIndexOf("/");
+					extUrl = URLDecoder.decode(url.substring(index + 1));
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
 					try {
 						getContext().startActivity(intent);

@@ -237,6 +237,11 @@ public class IssueJobsTest extends WithAppHost {
         assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
         wv.loadUrl(link);
         assertEquals(3, ((SeekBar) art.findViewById(R.id.seekScrub)).getProgress());
+        // an external link opens as written
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
+                "igz://loadExternal/https%3A%2F%2Fapp.publisher.example%2FLato%3Fid%3DA1"));
+        assertTrue(host.runUntil(() -> !host.outside.isEmpty(), 5000));
+        assertEquals("https://app.publisher.example/Lato?id=A1", host.outside.get(0).getDataString());
         // a link that no installed app opens does nothing
         shadowOf(host.app).checkActivities(true);
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "nieznany:adres"));
