@@ -660,8 +660,10 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         im.getIssueAsync(wvRender, new TaskListener() {
             @Override
             public void onFinished() {
-                // Stores the issue's modDate once its content has loaded.
-                FilesDatabase.getInstance().setModTime(im, im.modDate);
+                // Stores the issue's modDate once its content has been downloaded. Opening the
+                // copy already on the device keeps an update on offer.
+                if (status != IssueStatus.stReady)
+                    FilesDatabase.getInstance().setModTime(im, im.modDate);
 
                 if (status == IssueStatus.stReady && FilesDatabase.getInstance().getThumbsRendered(im))
                     startReader(im);

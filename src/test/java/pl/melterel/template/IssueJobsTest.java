@@ -306,6 +306,10 @@ public class IssueJobsTest extends WithAppHost {
         assertFalse(cardView(PDF, R.id.btnIssueItemUpdate).isShown());
         assertTrue(served.setLastModified(System.currentTimeMillis() + 60000));
         restart();
+        // reading the copy on the device keeps the update on offer
+        read(PDF, PdfViewActivity.class).onBackPressed();
+        assertTrue(host.runUntil(() -> host.top() instanceof IssueListActivity, 5000));
+        restart();
         View update = cardView(PDF, R.id.btnIssueItemUpdate);
         assertTrue(update.isShown());
         host.click(update, () -> button(PDF).equals("Pobierz"));
