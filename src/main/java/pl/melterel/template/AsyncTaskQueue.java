@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -182,8 +183,12 @@ public class AsyncTaskQueue {
 	}
 	
 	private static void clear() {
-		for (int i = 0; i < queueCount; i++)
+		for (int i = 0; i < queueCount; i++) {
+			// Shut down, so its idle thread ends; the next getInstance makes a new executor.
+			if (instances[i] != null)
+				((ExecutorService) instances[i].executor).shutdown();
 			instances[i] = null;
+		}
 	}
 	
 	/**

@@ -100,13 +100,11 @@ class BitmapData
 		ByteBuffer buf = ByteBufferBag.getInstance().getBuffer(bmp.getWidth()*bmp.getHeight()*4);
 		bmp.copyPixelsToBuffer(buf);
 		
-		try
+		try (FileOutputStream out = new FileOutputStream(effectivePath))
 		{
-			FileOutputStream out = new FileOutputStream(effectivePath);
 			((Buffer) buf).flip();
 			// flip sets the limit to the bytes copied, so only pixel data is written.
 			out.getChannel().write(buf);
-			out.close();
 		}
 		catch(IOException e){}
 		finally
@@ -130,11 +128,9 @@ class BitmapData
 			
 			ByteBuffer buf = ByteBufferBag.getInstance().getBuffer(res.getWidth()*res.getHeight()*4);
 			
-			try
+			try (FileInputStream inp = new FileInputStream(effectivePath))
 			{
-				FileInputStream inp = new FileInputStream(effectivePath);
 				inp.getChannel().read(buf);
-				inp.close();
 				((Buffer) buf).flip();
 				res.copyPixelsFromBuffer(buf);
 			}

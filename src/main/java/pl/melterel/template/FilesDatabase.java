@@ -105,8 +105,10 @@ public class FilesDatabase {
 		mDb = mDatabaseHelper.getWritableDatabase();
 	}
 
-	private void close() {
-		mDatabaseHelper.close();
+	// Synchronized like the queries, so clear waits for one that is running.
+	private synchronized void close() {
+		if (initialized())
+			mDatabaseHelper.close();
 		mDatabaseHelper = null;
 		mDb = null;
 	}

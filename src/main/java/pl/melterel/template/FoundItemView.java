@@ -90,6 +90,10 @@ public class FoundItemView extends CardView implements View.OnClickListener {
 						BitmapBag.getInstance().putBitmap(bmp);
 					}
 				} else {
+					// A load started by an earlier show may have set a bitmap already.
+					if(FoundItemView.this.bmp != null) {
+						BitmapBag.getInstance().putBitmap(FoundItemView.this.bmp);
+					}
 					FoundItemView.this.bmp = bmp;
 					img.setImageBitmap(bmp);
 				}

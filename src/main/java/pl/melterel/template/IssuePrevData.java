@@ -48,6 +48,7 @@ class IssuePrevData {
 					FilesDatabase.getInstance().setPrevFileOk(im, true);
 					FilesDatabase.getInstance().setPrevUrl(im, im.prevUrl);
 					loading = false;
+					failed = false;
 
 					if (foreignListener != null)
 						foreignListener.onFinished();

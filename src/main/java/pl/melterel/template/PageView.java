@@ -249,7 +249,7 @@ class PageView extends View implements View.OnTouchListener,
 				} else if (renderingPreviewEnabled && prevBmp != null
 						&& previewRendered) {
 					// rysuj nieostry bitmap
-					final float prevScale = pdfWidth / prevBmp.getWidth();
+					final float prevScale = (float) pdfWidth / prevBmp.getWidth();
 					canvas.scale(prevScale, prevScale);
 					canvas.drawBitmap(prevBmp, 0, 0, null);
 				}
@@ -599,6 +599,9 @@ class PageView extends View implements View.OnTouchListener,
 		 */
 		private void sharp() {
 			if (scale > 1 && (renderingConentEnabled || renderingPreviewEnabled)) {
+				// an earlier render still queued or running is canceled first
+				if (sharpTask != null)
+					cancelSharp();
 				// kazdy zoom > 1 jest renderowany jako finalna postac
 				sharpTask = new BitmapQueueAsyncTask() {
 					@Override

@@ -179,7 +179,7 @@ public class ScrubberView extends RelativeLayout implements View.OnClickListener
 		if (fromUser) {
 			seeking = true;
 			// Each user move queues a new preview load. The field keeps only the latest one, which
-			// onStopTrackingTouch cancels.
+			// onStopTrackingTouch cancels while it is pending.
 			task = new TypedQueueAsyncTask<Bitmap>() {
 
 				@Override
@@ -197,7 +197,9 @@ public class ScrubberView extends RelativeLayout implements View.OnClickListener
 						freeBitmap();
 						bmp = result;
 						imgPrev.setImageBitmap(bmp);
-						task = null;
+						// An older load leaves the field to the newest one.
+						if (task == this)
+							task = null;
 					} else
 						BitmapBag.getInstance().putBitmap(result);
 					// The overlays are shown only while the user is still dragging.

@@ -210,11 +210,14 @@ public class ThumbManager implements ThumbSource {
 		if (renderIndex < im.getArtList().size()) {
 			if (!canceled)
 				renderView.loadUrl("file://"+im.getArtList().get(renderIndex).getPath()+"?app=1&lazy=1");
-			else if (listener != null)
-				listener.onCanceled();
+			else {
+				BitmapBag.getInstance().putBitmap(thBmp);
+				if (listener != null)
+					listener.onCanceled();
+			}
 		}
 		else {
-			// The shared bitmap goes back to the pool only when every article is done.
+			// The shared bitmap goes back to the pool when every article is done, or on cancel.
 			BitmapBag.getInstance().putBitmap(thBmp);
 			FilesDatabase.getInstance().setThumbsRendered(im, true);
 			im.notifyStatusChanged(IssueStatus.stReady);

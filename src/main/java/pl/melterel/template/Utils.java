@@ -182,13 +182,11 @@ public class Utils {
 
 	public static String getTextFromFile(String path) {
 		String res = "";
-		try {
-			FileInputStream fis = new FileInputStream(path);
-			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+		try (FileInputStream fis = new FileInputStream(path);
+				InputStreamReader isr = new InputStreamReader(fis, "UTF-8")) {
 			// Reads once into a buffer sized from available().
 			char []buffer = new char[fis.available()];
 			int len = isr.read(buffer);
-			isr.close();
 			res = new String(buffer, 0, len);
 		} catch (IOException e) {
 			res = "";
@@ -250,13 +248,10 @@ public class Utils {
 		wv.setHorizontalScrollBarEnabled(false);
 	}
 	
-	@SuppressWarnings("resource")
 	public static void saveTextToFile(String filename, String data) {
-		try {
-            FileOutputStream fos = new FileOutputStream(filename);
-            OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
+		try (FileOutputStream fos = new FileOutputStream(filename);
+				OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8")) {
             out.write(data);
-            out.close();
         }
         catch (IOException e) {
         }

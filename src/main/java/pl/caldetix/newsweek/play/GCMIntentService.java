@@ -102,10 +102,10 @@ public class GCMIntentService extends GCMBaseIntentService
 		        stackBuilder.addParentStack(IssueListActivity.class);
 		        stackBuilder.addNextIntent(resultIntent);
 
-		        // Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent of any earlier
-		        // notification. Only the newest one carries live extras.
+		        // The notification id is the request code, so each notification keeps its own
+		        // PendingIntent and extras.
 		        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-		        			0, PendingIntent.FLAG_CANCEL_CURRENT);
+		        			id, PendingIntent.FLAG_CANCEL_CURRENT);
 		        NotificationCompat.Builder mBuilder = 
 		        		new NotificationCompat.Builder(context)
 		        			.setSmallIcon(R.drawable.app_icon)
