@@ -135,21 +135,26 @@ public class ScrubberView extends RelativeLayout implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		// The target is taken before the move, since a move that ends at once (an article)
+		// already sets the index.
+		int target;
 		switch (v.getId()) {
 			case R.id.btnScrubPrev:
+				target = index - 1;
 				if(listener != null)
 					listener.onMovePrev();
 				if(listener != null)
 					listener.onSetTimer();
 				// The buttons are disabled at the ends, so the index stays within 0..count-1.
-				setIndex(index - 1);
+				setIndex(target);
 				break;
 			case R.id.btnScrubNext:
+				target = index + 1;
 				if(listener != null)
 					listener.onMoveNext();
 				if(listener != null)
 					listener.onSetTimer();
-				setIndex(index + 1);
+				setIndex(target);
 				break;
 		}
 	}

@@ -218,6 +218,7 @@ public class IssueJobsTest extends WithAppHost {
         ArtViewActivity art = read(EPUB, ArtViewActivity.class);
         assertEquals("okladka.xhtml?app=1", article(art));
         host.click(art.findViewById(R.id.btnScrubNext), () -> article(art).startsWith("rowery.xhtml"));
+        assertEquals(1, ((SeekBar) art.findViewById(R.id.seekScrub)).getProgress());
         host.click(art.findViewById(R.id.btnScrubNext), () -> article(art).startsWith("kuchnia.xhtml"));
         host.click(art.findViewById(R.id.btnScrubPrev), () -> article(art).startsWith("rowery.xhtml"));
 
