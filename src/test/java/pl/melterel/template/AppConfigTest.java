@@ -40,7 +40,7 @@ public class AppConfigTest {
     }
 
     /** Runs the main looper until the listener has run. */
-    private static void waitFor(AtomicBoolean done) throws InterruptedException {
+    static void waitFor(AtomicBoolean done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.get(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,11 +3,9 @@ package pl.melterel.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Rules the issue jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +59,15 @@ public class IssueRulesTest {
             im.init(RuntimeEnvironment.getApplication());
             Files.writeString(new File(im.getIssueDir(), "ic.xml").toPath(), "<ic><pdu>http://a/b.pdf</pdu><pds></pds></ic>");
             int[] error = {0};
+            AtomicBoolean done = new AtomicBoolean();
             im.processIssueChangesAsync(new TaskListener() {
                 @Override
                 public void onError(int code, String msg) {
                     error[0] = code;
+                    done.set(true);
                 }
             });
-            for (int i = 0; i < 500 && error[0] == 0; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            AppConfigTest.waitFor(done);
             assertEquals(7, error[0]);
         } finally {
             ProdManager.clear();
