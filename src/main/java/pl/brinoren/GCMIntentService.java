@@ -16,6 +16,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import java.util.Date;
 
 import pl.melterel.template.AppConfig;
+import pl.melterel.template.Consts;
 import pl.melterel.template.IssueListActivity;
 import pl.melterel.template.ProdManager;
 import pl.melterel.template.TaskListener;
@@ -51,9 +52,9 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		// The notification is posted only after the config has loaded, while the sound below plays
 		// immediately. The two may not coincide.
-		sendNotification(context, intent.getExtras().getString("alert"), intent.getExtras().getString("ni"));
+		sendNotification(context, intent.getExtras().getString(Consts.KEY_ALERT), intent.getExtras().getString(Consts.KEY_NEW_ISSUE));
 		// Any non-null "sound" extra plays the default notification tone. Its content is ignored.
-		if (intent.getExtras().getString("sound") != null)
+		if (intent.getExtras().getString(Consts.KEY_SOUND) != null)
 			playSound(context);
 	}
 
@@ -91,8 +92,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		        int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
 		        // Messages arriving within the same second share this id, so the later
 		        // notification replaces the earlier one.
-		        resultIntent.putExtra("notification_id", id);
-		        resultIntent.putExtra("notification_text", msg);
+		        resultIntent.putExtra(Consts.KEY_NOTIFICATION_ID, id);
+		        resultIntent.putExtra(Consts.KEY_NOTIFICATION_TEXT, msg);
 
 		        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		        // The back stack comes from IssueListActivity's declared parent, so Back after a

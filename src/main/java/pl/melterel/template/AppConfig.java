@@ -56,7 +56,7 @@ public class AppConfig
 		public String privacyPolicyUrl;
 		
 		private String name;
-		private StringBuilder valBuild = new StringBuilder(300);
+		private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
 		
 		public AppConfigParser()
 		{

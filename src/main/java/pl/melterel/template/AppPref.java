@@ -47,117 +47,117 @@ public class AppPref
 	{
 		SharedPreferences pref = 
 				PreferenceManager.getDefaultSharedPreferences(context);
-		return pref.getBoolean("PREF_LOGS", true);
+		return pref.getBoolean(Consts.PREF_LOGS, true);
 	}
 
 	public boolean getSendStat()
 	{
 		SharedPreferences pref = 
 				PreferenceManager.getDefaultSharedPreferences(context);
-		return pref.getBoolean("PREF_STAT", true);
+		return pref.getBoolean(Consts.PREF_STAT, true);
 	}
 
 	@SuppressLint("CommitPrefEdits")
-	public void setRegistartionIdSent(boolean sent)
+	public void setRegistrationIdSent(boolean sent)
 	{
 		SharedPreferences prefGcm = 
-				context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
+				context.getSharedPreferences(Consts.PREF_GCM, Context.MODE_PRIVATE);
 		// commit writes synchronously. Its success result is not checked.
-		prefGcm.edit().putBoolean("RegistrationIdSent", sent).commit();
+		prefGcm.edit().putBoolean(Consts.PREF_REGISTRATIONID_SENT, sent).commit();
 	}
 
 	public boolean getRegistrationIdSent() 
 	{
 		SharedPreferences prefGcm =
-				context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
-		return prefGcm.getBoolean("RegistrationIdSent", false);
+				context.getSharedPreferences(Consts.PREF_GCM, Context.MODE_PRIVATE);
+		return prefGcm.getBoolean(Consts.PREF_REGISTRATIONID_SENT, false);
 	}
 	
 	public String getBannerUrl(boolean horizontal)
 	{
 		SharedPreferences prefBanner =
-				context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
+				context.getSharedPreferences(Consts.PREF_BANNER, Context.MODE_PRIVATE);
 		// Returns "" when no URL is stored. horizontal selects the Hor* key, otherwise the Vert*
 		// key.
-		return prefBanner.getString(horizontal ? "HorBannerUrl" : 
-										"VertBannerUrl", "");
+		return prefBanner.getString(horizontal ? Consts.PREF_HOR_BANNER_URL : 
+										Consts.PREF_VERT_BANNER_URL, "");
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setBannerUrl(String url, boolean horizontal)
 	{
-		SharedPreferences prefGcm = 
-				context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
-		prefGcm.edit().putString(horizontal ? "HorBannerUrl" : 
-										"VertBannerUrl", url).commit();
+		SharedPreferences prefBanner = 
+				context.getSharedPreferences(Consts.PREF_BANNER, Context.MODE_PRIVATE);
+		prefBanner.edit().putString(horizontal ? Consts.PREF_HOR_BANNER_URL : 
+										Consts.PREF_VERT_BANNER_URL, url).commit();
 	}
 	
 	public boolean getBannerLoaded(boolean horizontal)
 	{
 		SharedPreferences prefBanner =
-				context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
-		return prefBanner.getBoolean(horizontal ? "HorBannerLoaded" : 
-												"VertBannerLoaded", false);
+				context.getSharedPreferences(Consts.PREF_BANNER, Context.MODE_PRIVATE);
+		return prefBanner.getBoolean(horizontal ? Consts.PREF_HOR_BANNER_LOADED : 
+												Consts.PREF_VERT_BANNER_LOADED, false);
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setBannerLoaded(boolean loaded, boolean horizontal)
 	{
-		SharedPreferences prefGcm = 
-				context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
-		prefGcm.edit().putBoolean(horizontal ? "HorBannerLoaded" : 
-											"VertBannerLoaded", loaded).commit();
+		SharedPreferences prefBanner = 
+				context.getSharedPreferences(Consts.PREF_BANNER, Context.MODE_PRIVATE);
+		prefBanner.edit().putBoolean(horizontal ? Consts.PREF_HOR_BANNER_LOADED : 
+											Consts.PREF_VERT_BANNER_LOADED, loaded).commit();
 	}
 	
 	public boolean getNeedRefresh()
 	{
 		SharedPreferences prefGcm =
-				context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
-		return prefGcm.getBoolean("NeedRefresh", false);
+				context.getSharedPreferences(Consts.PREF_GCM, Context.MODE_PRIVATE);
+		return prefGcm.getBoolean(Consts.PREF_NEED_REFRESH, false);
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setNeedRefresh(boolean set)
 	{
 		SharedPreferences prefGcm =
-				context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
-		prefGcm.edit().putBoolean("NeedRefresh", set).commit();
+				context.getSharedPreferences(Consts.PREF_GCM, Context.MODE_PRIVATE);
+		prefGcm.edit().putBoolean(Consts.PREF_NEED_REFRESH, set).commit();
 	}
 	
 	public int getTextSize() 
 	{
 		SharedPreferences pref =
-				context.getSharedPreferences("Default", 
+				context.getSharedPreferences(Consts.PREF_DEFAULT, 
 						Context.MODE_PRIVATE);
 		// Defaults to 2 when never set. Callers define what the number means.
-		return pref.getInt("TextSize", 2);
+		return pref.getInt(Consts.PREF_KEY_TEXT_SIZE, 2);
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setTextSize(int size)
 	{
 		SharedPreferences prefDef =
-				context.getSharedPreferences("Default", 
+				context.getSharedPreferences(Consts.PREF_DEFAULT, 
 						Context.MODE_PRIVATE);
-		prefDef.edit().putInt("TextSize", size).commit();
+		prefDef.edit().putInt(Consts.PREF_KEY_TEXT_SIZE, size).commit();
 	}
 	
 	public boolean getFirstStart()
 	{
 		SharedPreferences pref =
-				context.getSharedPreferences("Default",
+				context.getSharedPreferences(Consts.PREF_DEFAULT,
 						Context.MODE_PRIVATE);
 		// Reads true until setFirstStart(false) has been called.
-		return pref.getBoolean("FirstStart", true);
+		return pref.getBoolean(Consts.PREF_KEY_FIRST_START, true);
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setFirstStart(boolean first)
 	{
 		SharedPreferences prefDef =
-				context.getSharedPreferences("Default",
+				context.getSharedPreferences(Consts.PREF_DEFAULT,
 						Context.MODE_PRIVATE);
-		prefDef.edit().putBoolean("FirstStart", first).commit();
+		prefDef.edit().putBoolean(Consts.PREF_KEY_FIRST_START, first).commit();
 	}
 
 	// key used to encrypt the stored e-mail, derived from the device udid
@@ -178,9 +178,9 @@ public class AppPref
 		{
 			SharedPreferences prefAuth =
 					context.getSharedPreferences(
-							"Authorization", 
+							Consts.PREF_AUTHORIZATION, 
 								Context.MODE_PRIVATE);
-			res = prefAuth.getString("AuthEmail", "");
+			res = prefAuth.getString(Consts.PREF_AUTH_KEY_EMAIL, "");
 			if (!res.equals(""))
 				res = Crypto.decrypt(getKey(), res);
 		} 
@@ -198,13 +198,13 @@ public class AppPref
 		{
 			SharedPreferences prefAuth =
 					context.getSharedPreferences(
-							"Authorization", 
+							Consts.PREF_AUTHORIZATION, 
 								Context.MODE_PRIVATE);
 			// An empty string is stored unencrypted. A null e-mail or any encryption failure
 			// throws inside the try, and nothing is written.
 			String value = email.equals("") ? email : 
 								Crypto.encrypt(getKey(), email);
-			prefAuth.edit().putString("AuthEmail", value).commit();
+			prefAuth.edit().putString(Consts.PREF_AUTH_KEY_EMAIL, value).commit();
 		} 
 		catch (Exception e) {}
 	}
@@ -212,7 +212,7 @@ public class AppPref
 	public boolean getLogFileSent(String name)
 	{
 		SharedPreferences prefSentLogs = context.getSharedPreferences(
-				"SentLogs", Context.MODE_PRIVATE);
+				Consts.PREF_SENT_LOGS, Context.MODE_PRIVATE);
 		// Log file names are used directly as keys. A name stays marked as sent once set, since
 		// this class only ever writes true.
 		return prefSentLogs.getBoolean(name, false);
@@ -222,45 +222,45 @@ public class AppPref
 	public void setLogFileSent(String name)
 	{
 		SharedPreferences prefSentLogs = context.getSharedPreferences(
-				"SentLogs", Context.MODE_PRIVATE);
+				Consts.PREF_SENT_LOGS, Context.MODE_PRIVATE);
 		prefSentLogs.edit().putBoolean(name, true).commit();
 	}
 	
 	public String getUdid()
 	{
-		SharedPreferences prefAuth =
+		SharedPreferences prefGlobal =
 				context.getSharedPreferences(
-						"Global", 
+						Consts.PREF_GLOBAL, 
 							Context.MODE_PRIVATE);
 		// Returns "" when no udid has been stored.
-		return prefAuth.getString("Udid", "");
+		return prefGlobal.getString(Consts.PREF_KEY_UDID, "");
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setUdid(String udid)
 	{
-		SharedPreferences prefAuth =
-				context.getSharedPreferences("Global", 
+		SharedPreferences prefGlobal =
+				context.getSharedPreferences(Consts.PREF_GLOBAL, 
 							Context.MODE_PRIVATE);
-		prefAuth.edit().putString("Udid", udid).commit();
+		prefGlobal.edit().putString(Consts.PREF_KEY_UDID, udid).commit();
 	}
 	
 	public boolean getDeleteThumbs()
 	{
-		SharedPreferences prefAuth =
+		SharedPreferences prefGlobal =
 				context.getSharedPreferences(
-						"Global", 
+						Consts.PREF_GLOBAL, 
 							Context.MODE_PRIVATE);
 		// Defaults to true when never set.
-		return prefAuth.getBoolean("DeleteThumbs", true);
+		return prefGlobal.getBoolean(Consts.PREF_KEY_DELETE_THUMBS, true);
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	public void setDeleteThumbs(boolean delete)
 	{
-		SharedPreferences prefAuth =
-				context.getSharedPreferences("Global", 
+		SharedPreferences prefGlobal =
+				context.getSharedPreferences(Consts.PREF_GLOBAL, 
 							Context.MODE_PRIVATE);
-		prefAuth.edit().putBoolean("DeleteThumbs", delete).commit();
+		prefGlobal.edit().putBoolean(Consts.PREF_KEY_DELETE_THUMBS, delete).commit();
 	}
 }

@@ -173,7 +173,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 	public void show(int itemIdx) {
 		itemIndex = itemIdx;
 		setView();
-		Stat.getInstance().add(110, artList.get(itemIndex).getId());
+		Stat.getInstance().add(Stat.statArticlePageOpened, artList.get(itemIndex).getId());
 	}
 	
 	public void movePrev() {
@@ -196,15 +196,15 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 	}
 
 	public void fontDec() {
-		int size = Math.max(AppPref.getInstance().getTextSize() - 1, 0);
+		int size = Math.max(AppPref.getInstance().getTextSize() - 1, Consts.MIN_TEXT_SIZE);
 		wv.getSettings().setTextSize(WebSettings.TextSize.values()[size]);
 		AppPref.getInstance().setTextSize(size);
 	}
 	
 	public void fontInc() {
-		// 4 is the last TextSize ordinal (LARGEST). The WebView is updated before the preference
-		// is saved.
-		int size = Math.min(AppPref.getInstance().getTextSize() + 1, 4);
+		// MAX_TEXT_SIZE is the last TextSize ordinal (LARGEST). The WebView is updated before the
+		// preference is saved.
+		int size = Math.min(AppPref.getInstance().getTextSize() + 1, Consts.MAX_TEXT_SIZE);
 		wv.getSettings().setTextSize(WebSettings.TextSize.values()[size]);
 		AppPref.getInstance().setTextSize(size);
 	}

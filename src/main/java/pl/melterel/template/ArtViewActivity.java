@@ -51,7 +51,7 @@ public class ArtViewActivity extends AppCompatActivity implements
 		if (Checker.appInitialized()) {
 			setContentView(R.layout.art_view);
 			Utils.setFullScreen(this);
-			indexes = getIntent().getIntegerArrayListExtra("indexes");
+			indexes = getIntent().getIntegerArrayListExtra(Consts.INDEXES);
 			for (Integer i : indexes)
 				artList.add(IssueManager.current.getArtList().get(i));
 			// A saved index wins over "artShowIndex", so recreation reopens the article last
@@ -59,7 +59,7 @@ public class ArtViewActivity extends AppCompatActivity implements
 			if (savedInstanceState != null)
 				indexInList = savedInstanceState.getInt(KEY_ART_INDEX);
 			else
-				indexInList = getIntent().getIntExtra("artShowIndex", 0);
+				indexInList = getIntent().getIntExtra(Consts.ART_SHOW_INDEX, 0);
 			// This first entry is the floor of the back stack; onBackPressed never pops it.
 			history.push(indexInList);
 			scrollView = (ArtScrollView) findViewById(R.id.scrArt); 
@@ -216,8 +216,8 @@ public class ArtViewActivity extends AppCompatActivity implements
 	public boolean onMenuOpened(int featureId, android.view.Menu fragmentNav) {
 		if (fragmentNav != null) {
 			// The enabled state mirrors the 0..4 clamp in fontDec and fontInc.
-			fragmentNav.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > 0);
-			fragmentNav.findItem(R.id.menuArtFontInc).setEnabled(AppPref.getInstance().getTextSize() < 4);
+			fragmentNav.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > Consts.MIN_TEXT_SIZE);
+			fragmentNav.findItem(R.id.menuArtFontInc).setEnabled(AppPref.getInstance().getTextSize() < Consts.MAX_TEXT_SIZE);
 		}
 		return true;
 	}
@@ -245,7 +245,7 @@ public class ArtViewActivity extends AppCompatActivity implements
 		case R.id.menuArtSearch:
 			Intent searchIntent = new Intent();
 			searchIntent.setClass(this, SearchViewActivity.class);
-			searchIntent.putIntegerArrayListExtra("indexes", indexes);
+			searchIntent.putIntegerArrayListExtra(Consts.INDEXES, indexes);
 			startActivity(searchIntent);
 			break;
 		case R.id.menuArtHome:
@@ -286,7 +286,7 @@ public class ArtViewActivity extends AppCompatActivity implements
 
 	private void setLastIndex() {
 		// The last-read position is stored only when the caller passes "artCurrent" as true.
-		if (getIntent().getBooleanExtra("artCurrent", false)) {
+		if (getIntent().getBooleanExtra(Consts.ART_CURRENT, false)) {
 			FilesDatabase.getInstance().setLastIndex(IssueManager.current, indexInList);
 		}
 	}

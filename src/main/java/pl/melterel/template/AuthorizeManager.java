@@ -108,7 +108,7 @@ public class AuthorizeManager {
         try {
             // The server response is written to a file and parsed from there once the download
             // finishes.
-            FileLoadTask authTask = new FileLoadTask("POST", ProdManager.getInstance().getAuthorizeUrl(), getAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
+            FileLoadTask authTask = new FileLoadTask(Consts.METHOD_POST, ProdManager.getInstance().getAuthorizeUrl(), getAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
             authTask.setFileLoadTaskListener(new TaskListener(listener) {
                 public void onFinished() {
                     processAuthorizeAsync(email, listener);
@@ -117,7 +117,7 @@ public class AuthorizeManager {
                 // The original code and description are dropped.
                 public void onError(int errorCode, String desc) {
                     String errorDesc = context.getString(R.string.error_connect);
-                    super.onError(20, errorDesc);
+                    super.onError(Consts.ERROR_AUTHORIZE, errorDesc);
                 }
             });
             AsyncTaskQueue.getLoadInstance().addTask(authTask, false);
@@ -166,11 +166,11 @@ public class AuthorizeManager {
                             listener.onFinished();
                         } else {
                             String desc = context.getString(R.string.error_authorize) + "\n" + authorizeParser.getMessage();
-                            listener.onError(20, desc);
+                            listener.onError(Consts.ERROR_AUTHORIZE, desc);
                         }
                     } else {
                         String desc = context.getString(R.string.error_authorize) + "\n" + context.getString(R.string.server_bad_answer);
-                        listener.onError(21, desc);
+                        listener.onError(Consts.ERROR_AUTHORIZE_FILE, desc);
                     }
                 }
             }
@@ -187,14 +187,14 @@ public class AuthorizeManager {
         post.add(new BasicNameValuePair("email", email));
 
         try {
-            FileLoadTask deAuthTask = new FileLoadTask("POST", ProdManager.getInstance().getDeAuthorizeUrl(), getDeAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
+            FileLoadTask deAuthTask = new FileLoadTask(Consts.METHOD_POST, ProdManager.getInstance().getDeAuthorizeUrl(), getDeAuthorizePath(), new UrlEncodedFormEntity(post, "UTF-8"), true);
             deAuthTask.setFileLoadTaskListener(new TaskListener(listener) {
                 public void onFinished() {
                     processDeAuthorizeAsync(listener);
                 }
                 public void onError(int errorCode, String desc) {
                     String errorDesc = context.getString(R.string.error_connect);
-                    super.onError(20, errorDesc);
+                    super.onError(Consts.ERROR_DEAUTHORIZE, errorDesc);
                 }
             });
             AsyncTaskQueue.getLoadInstance().addTask(deAuthTask, false);
@@ -236,11 +236,11 @@ public class AuthorizeManager {
                             listener.onFinished();
                         } else {
                             String desc = context.getString(R.string.error_deauthorize) + "\n" + deAuthorizeParser.getMessage();
-                            listener.onError(20, desc);
+                            listener.onError(Consts.ERROR_DEAUTHORIZE, desc);
                         }
                     } else {
                         String desc = context.getString(R.string.error_deauthorize) + "\n" + context.getString(R.string.server_bad_answer);
-                        listener.onError(21, desc);
+                        listener.onError(Consts.ERROR_DEAUTHORIZE_FILE, desc);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class AuthorizeManager {
         public AuthorizeParser() {
             super();
             // 300 is only an initial capacity. The builder grows for longer values.
-            valBuild = new StringBuilder(300);
+            valBuild = new StringBuilder(Consts.VALUE_SIZE);
         }
 
         /**

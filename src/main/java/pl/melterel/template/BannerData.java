@@ -39,7 +39,7 @@ public class BannerData {
                 listener.onFinished();
             }
         } else {
-            FileLoadTask imgTask = new FileLoadTask("GET", getBannerUrl(horizontal), getPath(horizontal), null, true);
+            FileLoadTask imgTask = new FileLoadTask(Consts.METHOD_GET, getBannerUrl(horizontal), getPath(horizontal), null, true);
 
             imgTask.setFileLoadTaskListener(new TaskListener(listener) {
                 public void onFinished() {

@@ -175,9 +175,9 @@ class FileLoadTask extends QueueAsyncTask {
 	        
 			// The method name is case-insensitive. Any other method throws, which ends the task
 			// through onError.
-			if (method.toUpperCase().equals("GET"))
+			if (method.toUpperCase().equals(Consts.METHOD_GET))
 				requestBase = new HttpGet(url_);
-			else if (method.toUpperCase().equals("POST")) {
+			else if (method.toUpperCase().equals(Consts.METHOD_POST)) {
 				requestBase = new HttpPost(url_);
 				if (content != null)
 					((HttpPost)requestBase).setEntity(content);
@@ -266,7 +266,7 @@ class FileLoadTask extends QueueAsyncTask {
 					int i = in.read(fileBeg);
 					in.close();
 						
-					disconnected = (new String(fileBeg, 0, i)).contains("disconnected");
+					disconnected = (new String(fileBeg, 0, i)).contains(Consts.DISCONNECTED);
 				}
 				else disconnected = false;
 				
@@ -290,7 +290,7 @@ class FileLoadTask extends QueueAsyncTask {
 				
 				connCount++;
 				
-			} while (disconnected && connCount <= 2);
+			} while (disconnected && connCount <= Consts.CONNECT_COUNT);
 			
 			if (disconnected)
 				throw new LoadTaskException("Nie można połączyć się z serwerem");
@@ -340,7 +340,7 @@ class FileLoadTask extends QueueAsyncTask {
 				listener.onCanceled();
 			} else {
 				new File(path).delete();
-				listener.onError(14, errorDescription);
+				listener.onError(Consts.ERROR_LOAD, errorDescription);
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         // extras. This instance then stops before a layout is set, so none of the view fields are
         // assigned.
         if (!Checker.appInitialized()) {
-            Checker.startApp(this, getIntent().getStringExtra("notification_text"), getIntent().getIntExtra("notification_id", 0));
+            Checker.startApp(this, getIntent().getStringExtra(Consts.KEY_NOTIFICATION_TEXT), getIntent().getIntExtra(Consts.KEY_NOTIFICATION_ID, 0));
             return;
         }
 
@@ -753,9 +753,9 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         IssueManager.current = im;
         Intent artIntent = new Intent();
         artIntent.setClass(this, ArtViewActivity.class);
-        artIntent.putExtra("artCurrent", true);
-        artIntent.putIntegerArrayListExtra("indexes", im.getIndexList());
-        artIntent.putExtra("artShowIndex", FilesDatabase.getInstance().getLastIndex(im));
+        artIntent.putExtra(Consts.ART_CURRENT, true);
+        artIntent.putIntegerArrayListExtra(Consts.INDEXES, im.getIndexList());
+        artIntent.putExtra(Consts.ART_SHOW_INDEX, FilesDatabase.getInstance().getLastIndex(im));
 
         startAppActivity(artIntent);
     }
@@ -764,9 +764,9 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         IssueManager.current = im;
         Intent pdfIntent = new Intent();
         pdfIntent.setClass(this, PdfViewActivity.class);
-        pdfIntent.putExtra("pdfCurrent", true);
-        pdfIntent.putIntegerArrayListExtra("indexes", im.getIndexList());
-        pdfIntent.putExtra("pdfShowIndex", FilesDatabase.getInstance().getLastIndex(im));
+        pdfIntent.putExtra(Consts.PDF_CURRENT, true);
+        pdfIntent.putIntegerArrayListExtra(Consts.INDEXES, im.getIndexList());
+        pdfIntent.putExtra(Consts.PDF_SHOW_INDEX, FilesDatabase.getInstance().getLastIndex(im));
 
         startAppActivity(pdfIntent);
     }
@@ -774,7 +774,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     @Override
     protected void onStart() {
         Stat.getInstance().activityStarted();
-        Stat.getInstance().add(200, "");
+        Stat.getInstance().add(Stat.statTimelineOpened, "");
         // Returning from a reader: the issue it used is cleared and released.
         if (IssueManager.current != null) {
             IssueManager.current.clear();
@@ -800,8 +800,8 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             AppPref.getInstance().setFirstStart(false);
         }
 
-        String message = getIntent().getStringExtra("notification_text");
-        int id = getIntent().getIntExtra("notification_id", 0);
+        String message = getIntent().getStringExtra(Consts.KEY_NOTIFICATION_TEXT);
+        int id = getIntent().getIntExtra(Consts.KEY_NOTIFICATION_ID, 0);
         // displayedIds is static, so a notification already shown is not shown again when onStart
         // repeats for the same intent or the activity is recreated in this process. A missing id
         // reads as 0, so all notifications without an id share one slot.

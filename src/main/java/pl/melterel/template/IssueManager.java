@@ -136,7 +136,7 @@ public class IssueManager {
 		private int epubSize;
 		private String pdfUrl;
 		private int pdfSize;
-		private StringBuilder valBuild = new StringBuilder(300);
+		private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
 
 		@Override
 		public void startElement(String uri, String localName, String qName,
@@ -283,7 +283,7 @@ public class IssueManager {
 						public void onFinished() {
 							if ((icParser.getEpubUrl() == null) &&
 									(icParser.getPdfUrl() == null)) {
-								super.onError(12, getResources().getString(
+								super.onError(Consts.ERROR_NO_CONTENT, getResources().getString(
 										R.string.error_no_content));
 							}
 							else {
@@ -331,13 +331,13 @@ public class IssueManager {
 			});
 		}
 		else if (listener != null) {
-			listener.onError(25, wvRender.getContext().getString(
+			listener.onError(Consts.ERROR_NO_NETWORK, wvRender.getContext().getString(
 					R.string.error_no_network));
 		}
 	}
 	
 	public void loadIssueChangesAsync(final TaskListener listener) {
-		FileLoadTask task = new FileLoadTask("GET", icUrl, getIssueChangesPath(),
+		FileLoadTask task = new FileLoadTask(Consts.METHOD_GET, icUrl, getIssueChangesPath(),
 				null, true);
 		task.setFileLoadTaskListener(new TaskListener(listener) {
 			@Override
@@ -349,7 +349,7 @@ public class IssueManager {
 			public void onError(int code, String msg) {
 				issueChangesLoadingTask = null;
 				// The original code and message are replaced by code 6 and the connect error text.
-				super.onError(6, resources.getString(
+				super.onError(Consts.ERROR_ISSUE_CHANGES, resources.getString(
 						R.string.error_connect));
 			}
 			@Override
@@ -409,7 +409,7 @@ public class IssueManager {
 						listener.onFinished();
 					}
 					else {
-						listener.onError(7, resources.getString(
+						listener.onError(Consts.ERROR_ISSUE_CHANGES_FILE, resources.getString(
 								R.string.error_issue_change) + "\n" +
 								resources.getString(R.string.server_bad_answer));
 					}
@@ -437,7 +437,7 @@ public class IssueManager {
 		// path stays null only if format matches neither case. The listener then finishes without
 		// any download.
 		if (path != null) {
-			FileLoadTask task = new FileLoadTask("GET", url, path, null,
+			FileLoadTask task = new FileLoadTask(Consts.METHOD_GET, url, path, null,
 					true);
 			task.setMaxProgress(size);
 			task.setFileLoadTaskListener(new TaskListener(listener) {
@@ -468,7 +468,7 @@ public class IssueManager {
 				@Override
 				public void onError(int code, String msg) {
 					dataFileLoadingTask = null;
-					super.onError(8, getResources().getString(
+					super.onError(Consts.ERROR_DATA, getResources().getString(
 							R.string.error_connect));
 				}
 				@Override
@@ -553,7 +553,7 @@ public class IssueManager {
 						listener.onFinished();
 					}
 					else {
-						listener.onError(9, getResources().getString(
+						listener.onError(Consts.ERROR_DATA_FILE, getResources().getString(
 								R.string.error_data_file));
 					}
 				}

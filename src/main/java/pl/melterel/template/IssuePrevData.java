@@ -39,7 +39,7 @@ class IssuePrevData {
 				listener.onFinished();
 		}
 		else {
-			FileLoadTask task = new FileLoadTask("GET", im.prevUrl, getPath(), null, true);
+			FileLoadTask task = new FileLoadTask(Consts.METHOD_GET, im.prevUrl, getPath(), null, true);
 			task.setFileLoadTaskListener(new TaskListener(listener) {
 				@Override
 				public void onFinished() {

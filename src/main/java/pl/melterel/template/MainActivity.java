@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
                 imgLogo = (ImageView)findViewById(R.id.imgMainLogo);
             	imgLogo.setImageResource(Utils.isTablet ? R.drawable.startup_logo_tablet : R.drawable.startup_logo_phone);
                 Stat.getInstance().open();
-                Stat.getInstance().add(10, "");
+                Stat.getInstance().add(Stat.statApplicationActivate, "");
 
                 try {
                     // Throws on devices without GCM. gcmSupported then stays false and register()
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 	            // An empty id means not registered yet. The sent flag is cleared so the id
 	            // delivered later gets sent.
 	            if (regId.equals(""))	{
-                    AppPref.getInstance().setRegistartionIdSent(false);
+                    AppPref.getInstance().setRegistrationIdSent(false);
 	                GCMRegistrar.register(MainActivity.this, AppConfig.getSenderId());
 	            } else {
                     if (!AppPref.getInstance().getRegistrationIdSent())
@@ -220,15 +220,15 @@ public class MainActivity extends Activity {
     private void startIssuesActivity() {
         // Keep the startup screen visible for at least one second
         long delayTime = Math.max(1000 - (new Date().getTime() - startTime), 0);
-        handler.sendEmptyMessageDelayed(1, delayTime);
+        handler.sendEmptyMessageDelayed(Consts.MSG_TIMER, delayTime);
     }
 
     private void doStartIssuesActivity() {
         Intent issIntent = new Intent();
         issIntent.setClass(this, IssueListActivity.class);
-        issIntent.putExtra("notification_text", getIntent().getStringExtra("notification_text"));
+        issIntent.putExtra(Consts.KEY_NOTIFICATION_TEXT, getIntent().getStringExtra(Consts.KEY_NOTIFICATION_TEXT));
         // Notification extras are forwarded to the list. The id defaults to 0.
-        issIntent.putExtra("notification_id", getIntent().getIntExtra("notification_id", 0));
+        issIntent.putExtra(Consts.KEY_NOTIFICATION_ID, getIntent().getIntExtra(Consts.KEY_NOTIFICATION_ID, 0));
         startActivity(issIntent);
         finish();
     }
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     	IssueListActivity.terminating = true;
     	terminating = true;
         // Drops the pending start message so the list does not open after a back press.
-        handler.removeMessages(1);
+        handler.removeMessages(Consts.MSG_TIMER);
 
         if (ProdManager.getInstance().isFullLoading())
             ProdManager.getInstance().cancelFullLoading();
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1)
+            if (msg.what == Consts.MSG_TIMER)
                 activity.doStartIssuesActivity();
         }
     }

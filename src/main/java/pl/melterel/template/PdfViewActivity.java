@@ -26,7 +26,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 
 	private static final int barsDelay = 3000;
 	/**
-	 * Message 1 hides the bars once the delay passes, unless the scrubber is still being dragged.
+	 * MSG_TIMER hides the bars once the delay passes, unless the scrubber is still being dragged.
 	 */
 	private static class BarsHandler extends Handler
 	{
@@ -35,7 +35,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 		@Override 
 		public void handleMessage(Message msg) 
 		{
-			if(msg.what == 1 && !activity.scrubberView.isSeeking())
+			if(msg.what == Consts.MSG_TIMER && !activity.scrubberView.isSeeking())
 				activity.showBars(false);
 		}
 	}
@@ -64,7 +64,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 			Utils.setFullScreen(this);
 
 			AsyncTaskQueue.getPdfRenderInstance().renew();
-			indexes = getIntent().getIntegerArrayListExtra("indexes");
+			indexes = getIntent().getIntegerArrayListExtra(Consts.INDEXES);
 			doc = IssueManager.current.getDocument();
 
 			//layout
@@ -90,7 +90,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 			if(savedInstanceState != null)
 				index = savedInstanceState.getInt(KEY_PAGE_INDEX);
 			else
-				index = getIntent().getIntExtra("pdfShowIndex", 0);			
+				index = getIntent().getIntExtra(Consts.PDF_SHOW_INDEX, 0);			
 			// The history stack always starts with the opening page. Back pops through visited
 			// pages from there.
 			history.push(index);
@@ -236,7 +236,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 			slideView.clearRender();
 			Intent searchIntent = new Intent();
 			searchIntent.setClass(this, SearchViewActivity.class);
-			searchIntent.putIntegerArrayListExtra("indexes", indexes);
+			searchIntent.putIntegerArrayListExtra(Consts.INDEXES, indexes);
 			startAppActivity(searchIntent);
 			break;
 
@@ -309,7 +309,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 	private void setLastIndex()
 	{
 		// The last read page is stored only when the intent marks this issue as current.
-		if(getIntent().getBooleanExtra("pdfCurrent", false))
+		if(getIntent().getBooleanExtra(Consts.PDF_CURRENT, false))
 			FilesDatabase.getInstance().setLastIndex(IssueManager.current, index);
 	}
 
@@ -317,7 +317,7 @@ public class PdfViewActivity extends AppCompatActivity implements OnSizeChangedL
 	{
 		// Clearing pending messages restarts the countdown, so the bars hide 3000 ms after the
 		// latest call.
-		barsHandler.removeMessages(1);
-		barsHandler.sendEmptyMessageDelayed(1, barsDelay);
+		barsHandler.removeMessages(Consts.MSG_TIMER);
+		barsHandler.sendEmptyMessageDelayed(Consts.MSG_TIMER, barsDelay);
 	}
 }

@@ -23,7 +23,7 @@ public class PrefsViewActivity extends PreferenceActivity
 	{
 		Stat.getInstance().activityStarted();
 		// Runs on every start, so returning to this screen logs another entry.
-		Stat.getInstance().add(1, "");
+		Stat.getInstance().add(Stat.statOtherOpened, "");
 		super.onStart();
 	}
 

@@ -292,7 +292,7 @@ public class ProdManager
                 pairs.add(new BasicNameValuePair("udid", AppPref.getInstance()
                         .getUdid()));
                 pairs.add(new BasicNameValuePair("version", appVersion));
-                FileLoadTask task = new FileLoadTask("POST", postConnectUrl,
+                FileLoadTask task = new FileLoadTask(Consts.METHOD_POST, postConnectUrl,
                         getConnectPath(),
                         new UrlEncodedFormEntity(pairs, "UTF-8"), true);
                 task.setFileLoadTaskListener(new TaskListener(listener)
@@ -319,7 +319,7 @@ public class ProdManager
                         else
                         {
                             String text = resources.getString(R.string.error_connect);
-                            super.onError(1, text);
+                            super.onError(Consts.ERROR_CONNECT, text);
                         }
                     }
                 });
@@ -328,7 +328,7 @@ public class ProdManager
             catch (IOException e)
             {
                 if (listener != null)
-                    listener.onError(1, resources.getString(R.string.error_server_connect));
+                    listener.onError(Consts.ERROR_CONNECT, resources.getString(R.string.error_server_connect));
             }
         }
     }
@@ -371,14 +371,14 @@ public class ProdManager
                         {
                             connected = false;
                             String text = resources.getString(R.string.error_server_connect) + "\n" + connectParser.getInfo();
-                            listener.onError(1, text);
+                            listener.onError(Consts.ERROR_CONNECT, text);
                         }
                     }
                     else
                     {
                         connected = false;
                         String text = resources.getString(R.string.error_server_connect) + "\n" + resources.getString(R.string.server_bad_answer);
-                        listener.onError(3, text);
+                        listener.onError(Consts.ERROR_CONNECT_FILE, text);
                     }
                 }
             }
@@ -397,14 +397,14 @@ public class ProdManager
         {
             if (connected)
             {
-                FileLoadTask task = new FileLoadTask("GET", connectParser.getIssueListUrl(), filePath, null, true);
+                FileLoadTask task = new FileLoadTask(Consts.METHOD_GET, connectParser.getIssueListUrl(), filePath, null, true);
                 task.setFileLoadTaskListener(new TaskListener(listener)
                 {
                     @Override
                     public void onError(int errorCode, String errorInfo)
                     {
                         String text = resources.getString(R.string.error_connect);
-                        super.onError(4, text);
+                        super.onError(Consts.ERROR_ISSUE_LIST, text);
                     }
                 });
                 AsyncTaskQueue.getLoadInstance().addTask(task, false);
@@ -414,7 +414,7 @@ public class ProdManager
                 if (new File(filePath).exists())
                     listener.onFinished();
                 else
-                    listener.onError(4, resources.getString(R.string.error_issue_list));
+                    listener.onError(Consts.ERROR_ISSUE_LIST, resources.getString(R.string.error_issue_list));
             }
         }
     }
@@ -460,7 +460,7 @@ public class ProdManager
                     else
                     {
                         String text = resources.getString(R.string.error_issue_list) + "\n" + resources.getString(R.string.server_bad_answer);
-                        listener.onError(5, text);
+                        listener.onError(Consts.ERROR_ISSUE_LIST_FILE, text);
                     }
                 }
             }
@@ -498,7 +498,7 @@ public class ProdManager
                     else
                     {
                         String text = resources.getString(R.string.error_issue_list) + "\n" + resources.getString(R.string.server_bad_answer);
-                        listener.onError(5, text);
+                        listener.onError(Consts.ERROR_ISSUE_LIST_FILE, text);
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class ProdManager
     
     private void loadSubscriptionListAsync(final TaskListener listener)
     {
-        FileLoadTask task = new FileLoadTask("GET",
+        FileLoadTask task = new FileLoadTask(Consts.METHOD_GET,
                 connectParser.getPurchaseListUrl(), getPurchasePath(), null, true);
         task.setFileLoadTaskListener(new TaskListener(listener)
         {
@@ -515,7 +515,7 @@ public class ProdManager
             public void onError(int errorCode, String errorInfo)
             {
                 String text = resources.getString(R.string.error_connect);
-                super.onError(10, text);
+                super.onError(Consts.ERROR_PURCHASE_LIST, text);
             }
         });
         AsyncTaskQueue.getLoadInstance().addTask(task, false);
@@ -555,7 +555,7 @@ public class ProdManager
                     else
                     {
                         String text = resources.getString(R.string.error_purchase_list) + "\n" + resources.getString(R.string.server_bad_answer);
-                        listener.onError(11, text);
+                        listener.onError(Consts.ERROR_PURCHASE_LIST_FILE, text);
                     }
                 }
             }
@@ -631,7 +631,7 @@ public class ProdManager
                 pairs.add(new BasicNameValuePair("token", registrationId));
                 try
                 {
-                    FileLoadTask task = new FileLoadTask("POST", connectParser.getNotifyUrl(), getNotifyPath(),
+                    FileLoadTask task = new FileLoadTask(Consts.METHOD_POST, connectParser.getNotifyUrl(), getNotifyPath(),
                             new UrlEncodedFormEntity(pairs, "UTF-8"), true);
                     task.setFileLoadTaskListener(new TaskListener(listener)
                     {
@@ -639,7 +639,7 @@ public class ProdManager
                         public void onError(int errorCode, String errorInfo)
                         {
 							String text = context.getString(R.string.error_connect);
-							super.onError(16, text);
+							super.onError(Consts.ERROR_NOTIFY, text);
                         }
                     });
                     AsyncTaskQueue.getLoadInstance().addTask(task, false);
@@ -663,7 +663,7 @@ public class ProdManager
                     SAXParser sax = factory.newSAXParser();
                     RegistrationParser registrationParser = new RegistrationParser();
                     sax.parse(new File(getNotifyPath()), registrationParser);
-                    AppPref.getInstance().setRegistartionIdSent(registrationParser.getResult() == 0);
+                    AppPref.getInstance().setRegistrationIdSent(registrationParser.getResult() == 0);
                     result = true;
                 } catch (ParserConfigurationException e) { }
                   catch (SAXException e) { }
@@ -681,7 +681,7 @@ public class ProdManager
                     else
                     {
                         String text = context.getString(R.string.error_notify) + "\n" + context.getString(R.string.server_bad_answer);
-                        listener.onError(17, text);
+                        listener.onError(Consts.ERROR_NOTIFY_FILE, text);
                     }
                 }
             }
@@ -1099,7 +1099,7 @@ public class ProdManager
     {
         private ArrayList<SubsData> purchaseList = new ArrayList<SubsData>();
         private SubsData sd;
-        private StringBuilder valBuild = new StringBuilder(300);
+        private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
     
         @Override
         public void startElement(String uri, String localName, String qName,
@@ -1158,7 +1158,7 @@ public class ProdManager
     
     private class RefreshIssueListParser extends DefaultHandler 
     {
-        private StringBuilder valBuild = new StringBuilder(300);
+        private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
         private String currGuid = "";
         private String currIsSubscribed = "";
     
@@ -1201,7 +1201,7 @@ public class ProdManager
     {
         private ArrayList<IssueManager> issueList;
         private IssueManager currIssue;
-        private StringBuilder valBuild = new StringBuilder(300);
+        private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
         
         public IssueListParser()
         {
@@ -1277,7 +1277,7 @@ public class ProdManager
     
     private class RegistrationParser extends DefaultHandler 
     {
-        private StringBuilder valBuild = new StringBuilder(300);
+        private StringBuilder valBuild = new StringBuilder(Consts.VALUE_SIZE);
         private String msg = "";
         private int result = 1;
     

@@ -54,7 +54,7 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 		{
 			setContentView(R.layout.search);
 
-			indexes = getIntent().getIntegerArrayListExtra("indexes");
+			indexes = getIntent().getIntegerArrayListExtra(Consts.INDEXES);
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarSearch);
 			setSupportActionBar(toolbar);
@@ -307,9 +307,9 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 			{
 				Intent artIntent = new Intent();
 				artIntent.setClass(this, ArtViewActivity.class);
-				artIntent.putExtra("artCurrent", false);
-				artIntent.putIntegerArrayListExtra("indexes", foundIndexes);
-				artIntent.putExtra("artShowIndex", foundIndexes.indexOf(index));
+				artIntent.putExtra(Consts.ART_CURRENT, false);
+				artIntent.putIntegerArrayListExtra(Consts.INDEXES, foundIndexes);
+				artIntent.putExtra(Consts.ART_SHOW_INDEX, foundIndexes.indexOf(index));
 				startActivity(artIntent);
 			}
 			break;
@@ -318,9 +318,9 @@ public class SearchViewActivity extends AppCompatActivity implements TextView.On
 			{
 				Intent pdfIntent = new Intent();
 				pdfIntent.setClass(this, PdfViewActivity.class);
-				pdfIntent.putExtra("pdfCurrent", false);
-				pdfIntent.putIntegerArrayListExtra("indexes", foundIndexes);
-				pdfIntent.putExtra("pdfShowIndex", foundIndexes.indexOf(index));
+				pdfIntent.putExtra(Consts.PDF_CURRENT, false);
+				pdfIntent.putIntegerArrayListExtra(Consts.INDEXES, foundIndexes);
+				pdfIntent.putExtra(Consts.PDF_SHOW_INDEX, foundIndexes.indexOf(index));
 				startActivity(pdfIntent);
 			}
 			break;

@@ -37,7 +37,7 @@ public class ThumbManager implements ThumbSource {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Consts.MSG_TIMER:
 				tm.doRenderArt();
 				break;
 			}
@@ -87,13 +87,13 @@ public class ThumbManager implements ThumbSource {
 					public void onPageFinished(WebView view, String url) {
 						// Fallback in case the page never signals it has loaded: render anyway
 						// after renderTimeout (2000 ms).
-						handler.sendEmptyMessageDelayed(1, renderTimeout);
+						handler.sendEmptyMessageDelayed(Consts.MSG_TIMER, renderTimeout);
 					}
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						boolean res = true;
 						if (url.toLowerCase().startsWith("igz://webpageloaded")) {
-							handler.removeMessages(1);
+							handler.removeMessages(Consts.MSG_TIMER);
 							view.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -177,7 +177,7 @@ public class ThumbManager implements ThumbSource {
 	private void doRenderArt() {
 		// The page's loaded signal may come before onPageFinished schedules the fallback, so the
 		// fallback is dropped here and the article is drawn once.
-		handler.removeMessages(1);
+		handler.removeMessages(Consts.MSG_TIMER);
 		// Maps the WebView width onto the thumb width, for example 150/600 = 0.25.
 		float scale = (float)width/renderView.getWidth();
 		Canvas canvas = new Canvas(thBmp);

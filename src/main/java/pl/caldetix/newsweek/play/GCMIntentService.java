@@ -17,6 +17,7 @@ import java.util.Date;
 
 import pl.brinoren.R;
 import pl.melterel.template.AppConfig;
+import pl.melterel.template.Consts;
 import pl.melterel.template.IssueListActivity;
 import pl.melterel.template.ProdManager;
 import pl.melterel.template.TaskListener;
@@ -52,10 +53,10 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		// The notification is posted only after the config has loaded, but the sound below plays
 		// at once. The two are therefore not guaranteed to coincide.
-		sendNotification(context, intent.getExtras().getString("alert"), intent.getExtras().getString("ni"));
+		sendNotification(context, intent.getExtras().getString(Consts.KEY_ALERT), intent.getExtras().getString(Consts.KEY_NEW_ISSUE));
 		// Any non-null "sound" extra triggers the default notification tone. Its value is never
 		// read.
-		if (intent.getExtras().getString("sound") != null)
+		if (intent.getExtras().getString(Consts.KEY_SOUND) != null)
 			playSound(context);
 	}
 
@@ -93,8 +94,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		        int id = (int) ((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
 		        // Two messages within the same second get the same id, so the later notification
 		        // replaces the earlier one.
-		        resultIntent.putExtra("notification_id", id);
-		        resultIntent.putExtra("notification_text", msg);
+		        resultIntent.putExtra(Consts.KEY_NOTIFICATION_ID, id);
+		        resultIntent.putExtra(Consts.KEY_NOTIFICATION_TEXT, msg);
 
 		        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		        // This builds the back stack declared as IssueListActivity's parent, so Back from
