@@ -188,10 +188,10 @@ public class AppConfig
 	 * Debug name for a motion action code. Codes carrying pointer-index bits fall to the default,
 	 * e.g. 0x105 returns "261".
 	 */
-	public static String getMotionActionDescription(int what)
+	public static String getMotionActionDescription(int action)
 	{
 		String resStr;
-		switch (what) 
+		switch (action) 
 		{
 		case MotionEvent.ACTION_DOWN:
 			resStr = "ACTION_DOWN";
@@ -222,7 +222,7 @@ public class AppConfig
 			break;
 			
 		default:
-			resStr = String.valueOf(what);
+			resStr = String.valueOf(action);
 			break;
 		}
 		return resStr;

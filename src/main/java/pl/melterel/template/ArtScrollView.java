@@ -154,7 +154,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 		if (new File(path).exists())
 			wv.loadUrl("file://" + path + "?app=1");
 		else if (dlgCorrupted == null) {
-			dlgCorrupted = CustomAlert.showErorr(getContext(), getContext().getString(R.string.issue_corrupted));
+			dlgCorrupted = CustomAlert.showError(getContext(), getContext().getString(R.string.issue_corrupted));
 			dlgCorrupted.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override

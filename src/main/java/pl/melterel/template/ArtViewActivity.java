@@ -213,11 +213,11 @@ public class ArtViewActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public boolean onMenuOpened(int featureId, android.view.Menu fragmentNav) {
-		if (fragmentNav != null) {
+	public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+		if (menu != null) {
 			// The enabled state mirrors the 0..4 clamp in fontDec and fontInc.
-			fragmentNav.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > Consts.MIN_TEXT_SIZE);
-			fragmentNav.findItem(R.id.menuArtFontInc).setEnabled(AppPref.getInstance().getTextSize() < Consts.MAX_TEXT_SIZE);
+			menu.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > Consts.MIN_TEXT_SIZE);
+			menu.findItem(R.id.menuArtFontInc).setEnabled(AppPref.getInstance().getTextSize() < Consts.MAX_TEXT_SIZE);
 		}
 		return true;
 	}

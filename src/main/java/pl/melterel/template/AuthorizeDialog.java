@@ -124,10 +124,10 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
         edUser.setTypeface(Fonts.robotoRegular);
         edUser.setOnEditorActionListener(this);
         edUser.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The colours are assigned at the end of onCreate. They are read only when focus
                 // changes, which happens later.
-                lineUser.setBackgroundColor(b ? focusedColor : unfocusedColor);
+                lineUser.setBackgroundColor(hasFocus ? focusedColor : unfocusedColor);
             }
         });
 
@@ -141,8 +141,8 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
             // moves to the user field.
             edPass.setImeActionLabel(getContext().getString(R.string.action_auth), actionLogin);
             edPass.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                public void onFocusChange(View view, boolean b) {
-                    linePass.setBackgroundColor(b ? focusedColor : unfocusedColor);
+                public void onFocusChange(View view, boolean hasFocus) {
+                    linePass.setBackgroundColor(hasFocus ? focusedColor : unfocusedColor);
                 }
             });
         } else {
@@ -190,9 +190,9 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
         String user = edUser.getText().toString();
         String pass = showPass ? edPass.getText().toString() : "";
 
-        boolean ok = false;
+        boolean missingInput = false;
         if(user.equals("") || (showPass && pass.equals(""))) {
-            ok = true;
+            missingInput = true;
         } else {
             if(Utils.hasConnection(getContext())) {
                 // The dialog cannot be cancelled while a request runs. Both callbacks restore
@@ -208,10 +208,10 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
                         loggedIn = true;
                         dismiss();
                     }
-                    public void onError(int erroCode, String desc) {
+                    public void onError(int errorCode, String desc) {
                         Utils.Busy.hide();
                         setCancelable(true);
-                        CustomAlert.showErorr(getContext(), desc);
+                        CustomAlert.showError(getContext(), desc);
 
                         // Only password logins offer a reset, and only if a reset URL exists at
                         // the moment of the error.
@@ -221,11 +221,11 @@ public class AuthorizeDialog extends Dialog implements View.OnClickListener, Dia
                     }
                 });
             } else {
-                CustomAlert.showErorr(getContext(), getContext().getString(R.string.error_no_network));
+                CustomAlert.showError(getContext(), getContext().getString(R.string.error_no_network));
             }
         }
 
-        return ok;
+        return missingInput;
     }
 
     /**

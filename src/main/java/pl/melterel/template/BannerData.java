@@ -82,10 +82,10 @@ public class BannerData {
 
     /**
      * Adres URL banera reklamowego
-     * @param hotizontal Wybór banera horyzonatlnego (poziomego)
+     * @param horizontal Wybór banera horyzonatlnego (poziomego)
      * @return Adres URL reklamy
      */
-    private String getBannerUrl(boolean hotizontal) {
-        return hotizontal ? manager.getBannerHorUrl() : manager.getBannerVertUrl();
+    private String getBannerUrl(boolean horizontal) {
+        return horizontal ? manager.getBannerHorUrl() : manager.getBannerVertUrl();
     }
 }

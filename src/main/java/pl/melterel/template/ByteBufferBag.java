@@ -102,9 +102,9 @@ class ByteBufferBag
 	/**
 	 * Compared against buffer capacities, which are in bytes.
 	 */
-	synchronized public void setMaxSize(long pixels)
+	synchronized public void setMaxSize(long bytes)
 	{
-		maxSize = pixels;
+		maxSize = bytes;
 	}
 	
 	synchronized public static ByteBufferBag getInstance()

@@ -90,7 +90,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, Di
 	}
 	
 	// SHOW FUNCTIONS
-	static public CustomAlert showErorr(Context context, String msg)
+	static public CustomAlert showError(Context context, String msg)
 	{
 		CustomAlert alert = new CustomAlert(context);
 		alert.showAlert(msg, context.getString(R.string.button_ok), null, null);

@@ -43,7 +43,7 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 	 */
 	private float lastRawX = -1;
 	private float lastRawY = -1;
-	private boolean scrollHorizontlally, scrollVertically;
+	private boolean scrollHorizontally, scrollVertically;
 
 	private AnimatorSet aset = new AnimatorSet();
 	private ValueAnimator vax = ValueAnimator.ofInt(0, 1);
@@ -112,7 +112,7 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 	
 	public void dispatch(MotionEvent e)
 	{
-		if(scrollHorizontlally || scrollVertically) processEvent(e);
+		if(scrollHorizontally || scrollVertically) processEvent(e);
 	}
 	
 	private void processEvent(MotionEvent e)
@@ -166,7 +166,7 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 		// For content 1000 wide in a 400 view, x stays in 0..600. Narrower content makes the upper
 		// bound negative, so x becomes 0.
 		x = Math.max(0, Math.min(conWidth - width, x));
-		if(!scrollHorizontlally) x = 0;
+		if(!scrollHorizontally) x = 0;
 		return x;
 	}
 	
@@ -177,10 +177,10 @@ implements View.OnTouchListener, ValueAnimator.AnimatorUpdateListener, Animator.
 		return y;
 	}
 	
-	public void enableScrolling(boolean sh, boolean sv)
+	public void enableScrolling(boolean horizontal, boolean vertical)
 	{
-		scrollHorizontlally = sh;
-		scrollVertically = sv;
+		scrollHorizontally = horizontal;
+		scrollVertically = vertical;
 	}
 	
 	/**

@@ -17,7 +17,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	
 	private File logDir, publicDir;
 	private volatile int logFileIndex;
-	private Thread.UncaughtExceptionHandler PreviousHandler;
+	private Thread.UncaughtExceptionHandler previousHandler;
 	private File[] logFiles;
 	
 	/**

@@ -122,20 +122,20 @@ class FileLoadTask extends QueueAsyncTask {
 		
 		try {
 			
-			String url_ = url;
+			String requestUrl = url;
 			DefaultHttpClient client = new DefaultHttpClient();
 			
 			if (secure) {
-			   	url_ = url.replace("http://", "https://");
+			   	requestUrl = url.replace("http://", "https://");
 				SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
 				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-				HttpParams params1 = client.getParams();
+				HttpParams clientParams = client.getParams();
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 				registry.register(new Scheme("https", sslSocketFactory, 443));
-				ClientConnectionManager ccm = new ThreadSafeClientConnManager(params1, registry);
-				client = new DefaultHttpClient(ccm, params1);
+				ClientConnectionManager ccm = new ThreadSafeClientConnManager(clientParams, registry);
+				client = new DefaultHttpClient(ccm, clientParams);
 			}
 	    		
 			
@@ -176,9 +176,9 @@ class FileLoadTask extends QueueAsyncTask {
 			// The method name is case-insensitive. Any other method throws, which ends the task
 			// through onError.
 			if (method.toUpperCase().equals(Consts.METHOD_GET))
-				requestBase = new HttpGet(url_);
+				requestBase = new HttpGet(requestUrl);
 			else if (method.toUpperCase().equals(Consts.METHOD_POST)) {
-				requestBase = new HttpPost(url_);
+				requestBase = new HttpPost(requestUrl);
 				if (content != null)
 					((HttpPost)requestBase).setEntity(content);
 			} else
@@ -215,7 +215,7 @@ class FileLoadTask extends QueueAsyncTask {
 				int dataLen = 0, progress = 0, preProgress = 0;
 				// Progress is published about every 1/200 of maxProgress; for example, 1,000,000
 				// gives a step of 5,000. Below 200, the step is 0 and every read is published.
-				int maxStep = maxProgress / 200;
+				int progressStep = maxProgress / 200;
 				
 				
 				while(true) {
@@ -232,7 +232,7 @@ class FileLoadTask extends QueueAsyncTask {
 					
 					if (maxProgress > 0) {
 						progress += len;
-						if ((progress - preProgress) >= maxStep) {
+						if ((progress - preProgress) >= progressStep) {
 							publishProgress(progress, maxProgress);
 							preProgress = progress;
 						}

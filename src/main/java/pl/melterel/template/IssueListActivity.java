@@ -323,8 +323,8 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         // back on once none is. This applies to whichever list form the layout uses.
         boolean disableRefreshing = false;
 
-        for(IssueManager issuse : ProdManager.getInstance().getIssueList())
-            if (issuse.getStatus() == IssueStatus.stDownloading || issuse.getStatus() == IssueStatus.stPreparing) {
+        for(IssueManager issue : ProdManager.getInstance().getIssueList())
+            if (issue.getStatus() == IssueStatus.stDownloading || issue.getStatus() == IssueStatus.stPreparing) {
                 disableRefreshing = true;
                 break;
             }
@@ -414,11 +414,11 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                                 @Override
                                 public void onError(int code, String msg) {
                                     Utils.Busy.hide();
-                                    CustomAlert.showErorr(IssueListActivity.this, msg);
+                                    CustomAlert.showError(IssueListActivity.this, msg);
                                 }
                             });
                         } else
-                            CustomAlert.showErorr(IssueListActivity.this, getString(R.string.error_no_network));
+                            CustomAlert.showError(IssueListActivity.this, getString(R.string.error_no_network));
                     }
                 }
             });
@@ -444,11 +444,11 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                             @Override
                             public void onError(int code, String msg) {
                                 Utils.Busy.hide();
-                                CustomAlert.showErorr(IssueListActivity.this, msg);
+                                CustomAlert.showError(IssueListActivity.this, msg);
                             }
                         });
                     else
-                        CustomAlert.showErorr(IssueListActivity.this, getString(R.string.error_no_network));
+                        CustomAlert.showError(IssueListActivity.this, getString(R.string.error_no_network));
                 }
             }
         });
@@ -484,7 +484,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         try {
             startActivity(sndIntent);
         } catch (ActivityNotFoundException ex) {
-            CustomAlert.showErorr(this, getString(R.string.cant_send_email));
+            CustomAlert.showError(this, getString(R.string.cant_send_email));
         }
     }
 
@@ -521,7 +521,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                     @Override
                     public void onError(int code, String msg) {
                         Utils.Busy.hide();
-                        CustomAlert.showErorr(IssueListActivity.this, msg);
+                        CustomAlert.showError(IssueListActivity.this, msg);
                     }
                 });
                 break;
@@ -673,7 +673,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
 
             @Override
             public void onError(int code, String msg) {
-                CustomAlert.showErorr(IssueListActivity.this, msg);
+                CustomAlert.showError(IssueListActivity.this, msg);
             }
         });
     }
@@ -851,7 +851,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
 
     @Override
     public void onPurchasesError(int code, String msg) {
-        CustomAlert.showErorr(this, msg);
+        CustomAlert.showError(this, msg);
     }
 
     private static class IssueSelectionAdapter extends ArrayAdapter<String> {
@@ -1079,7 +1079,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             @Override
             public void onError(int code, String msg) {
                 Utils.Busy.hide();
-                CustomAlert.showErorr(IssueListActivity.this, msg);
+                CustomAlert.showError(IssueListActivity.this, msg);
             }
         });
     }

@@ -230,7 +230,7 @@ public class IssueListPageView extends FrameLayout {
                     refreshing = false;
                     refreshLayout.setRefreshing(false);
 
-                    CustomAlert.showErorr(getContext(), msg);
+                    CustomAlert.showError(getContext(), msg);
 
                     if (refreshListener != null)
                         refreshListener.onFinished(IssueListPageView.this);

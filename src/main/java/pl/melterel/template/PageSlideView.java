@@ -312,10 +312,10 @@ public class PageSlideView extends RelativeLayout implements
 		int cpPos = getCpPos();
 		int scrollPosX = scr.getScrollPosX();
 
-		if (!cp.isScallingInProgress() && scrollPosX > (cpPos + scrollZone)) {
+		if (!cp.isScalingInProgress() && scrollPosX > (cpPos + scrollZone)) {
 			// przesun w prawo
 			moveNext();
-		} else if (!cp.isScallingInProgress()
+		} else if (!cp.isScalingInProgress()
 				&& scrollPosX < (cpPos - scrollZone)) {
 			// przesun w lewo
 			movePrev();

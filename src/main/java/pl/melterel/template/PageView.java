@@ -39,7 +39,7 @@ class PageView extends View implements View.OnTouchListener,
 		private ScaleGestureDetector scaleDetector = new ScaleGestureDetector(
 				getContext(), new PageScaleGestureListener());
 
-		private boolean renderingConentEnabled;
+		private boolean renderingContentEnabled;
 		private boolean renderingPreviewEnabled;
 
 		private int width;
@@ -73,7 +73,7 @@ class PageView extends View implements View.OnTouchListener,
 		private AnimatorSet aset = new AnimatorSet();
 		private ValueAnimator vax = ValueAnimator.ofInt(0, 1);
 		private ValueAnimator vay = ValueAnimator.ofInt(0, 1);
-		private boolean scallingInProgress;
+		private boolean scalingInProgress;
 
 		private OnPageClickListener listener;
 		private Paint whiteBackPaint = new Paint();
@@ -88,7 +88,7 @@ class PageView extends View implements View.OnTouchListener,
 
 		private static class PageHandler extends Handler {
 			public static final int SHARP = 2;
-			public static final int SCALLING_FINISHED = 3;
+			public static final int SCALING_FINISHED = 3;
 
 			private PageView pv;
 
@@ -102,8 +102,8 @@ class PageView extends View implements View.OnTouchListener,
 				case SHARP:
 					pv.sharp();
 					break;
-				case SCALLING_FINISHED:
-					pv.scallingInProgress = false;
+				case SCALING_FINISHED:
+					pv.scalingInProgress = false;
 					break;
 				}
 			}
@@ -171,7 +171,7 @@ class PageView extends View implements View.OnTouchListener,
 					lastRawX = event.getRawX();
 					lastRawY = event.getRawY();
 
-					if (!scallingInProgress) {
+					if (!scalingInProgress) {
 						x = constrainX(x + dx);
 						y = constrainY(y + dy);
 						cancelSharp();
@@ -243,7 +243,7 @@ class PageView extends View implements View.OnTouchListener,
 				canvas.translate(dx - x, dy - y);
 				canvas.scale(scale, scale);
 
-				if (renderingConentEnabled && bmp != null && contentRendered) {
+				if (renderingContentEnabled && bmp != null && contentRendered) {
 					// rysuj gotowy bitmap
 					canvas.drawBitmap(bmp, 0, 0, null);
 				} else if (renderingPreviewEnabled && prevBmp != null
@@ -383,7 +383,7 @@ class PageView extends View implements View.OnTouchListener,
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				if (renderingPreviewEnabled || renderingConentEnabled) {
+				if (renderingPreviewEnabled || renderingContentEnabled) {
 					scale = constrainScale(startScale * detector.getCurrentSpan()
 							/ startSpan);
 					x = constrainX((int) (scale / prevScale * (x + prevFocusX) - detector
@@ -411,14 +411,14 @@ class PageView extends View implements View.OnTouchListener,
 				prevFocusX = detector.getFocusX();
 				prevFocusY = detector.getFocusY();
 
-				scallingInProgress = true;
+				scalingInProgress = true;
 				return true;
 			}
 
 			@Override
 			public void onScaleEnd(ScaleGestureDetector detector) {
-				handler.removeMessages(PageHandler.SCALLING_FINISHED);
-				handler.sendEmptyMessageDelayed(PageHandler.SCALLING_FINISHED,
+				handler.removeMessages(PageHandler.SCALING_FINISHED);
+				handler.sendEmptyMessageDelayed(PageHandler.SCALING_FINISHED,
 						afterScaleDelay);
 			}
 		}
@@ -431,7 +431,7 @@ class PageView extends View implements View.OnTouchListener,
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 					float velocityY) {
-				if (!scallingInProgress && scale > 1) {
+				if (!scalingInProgress && scale > 1) {
 					fling(Math.abs(velocityX) * lastXDir, Math.abs(velocityY) * lastYDir);
 				}
 				return true;
@@ -488,16 +488,16 @@ class PageView extends View implements View.OnTouchListener,
 		public BitmapQueueAsyncTask renderContent(boolean enabled) {
 			BitmapQueueAsyncTask retTask = null;
 			if (psv != null) {
-				if (enabled && !renderingConentEnabled) {
+				if (enabled && !renderingContentEnabled) {
 					retTask = doRenderContent();
-				} else if (!enabled && renderingConentEnabled) {
+				} else if (!enabled && renderingContentEnabled) {
 					cancelContent();
 					if (!renderingPreviewEnabled) {
 						clearZoom();
 					}
 					invalidate();
 				}
-				renderingConentEnabled = enabled;
+				renderingContentEnabled = enabled;
 			}
 			return retTask;
 		}
@@ -542,7 +542,7 @@ class PageView extends View implements View.OnTouchListener,
 					retTask = doRenderPreview();
 				} else if (!enabled && renderingPreviewEnabled) {
 					cancelPreview();
-					if (!renderingConentEnabled) {
+					if (!renderingContentEnabled) {
 						clearZoom();
 					}
 					invalidate();
@@ -598,7 +598,7 @@ class PageView extends View implements View.OnTouchListener,
 		 * Asynchronicznie renderuje ostra postac powiekszonej strony
 		 */
 		private void sharp() {
-			if (scale > 1 && (renderingConentEnabled || renderingPreviewEnabled)) {
+			if (scale > 1 && (renderingContentEnabled || renderingPreviewEnabled)) {
 				// an earlier render still queued or running is canceled first
 				if (sharpTask != null)
 					cancelSharp();
@@ -690,8 +690,8 @@ class PageView extends View implements View.OnTouchListener,
 		 * 
 		 * @return
 		 */
-		public boolean isScallingInProgress() {
-			return scallingInProgress;
+		public boolean isScalingInProgress() {
+			return scalingInProgress;
 		}
 
 		public interface OnPageClickListener {

@@ -13,10 +13,10 @@ class SubsData
 	public int sort;
 
 	//-------------------------------------
-	public static void sort(ArrayList<SubsData> secs)
+	public static void sort(ArrayList<SubsData> list)
 	{
 		// Sorts the given list in place.
-		Collections.sort(secs, new SubsDataComparator());
+		Collections.sort(list, new SubsDataComparator());
 	}
 
 	//----------------------------------------------------

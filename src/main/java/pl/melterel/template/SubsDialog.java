@@ -159,7 +159,7 @@ public class SubsDialog extends Dialog implements View.OnClickListener, SubsItem
 				{
 					Utils.Busy.hide();
 					// After a load error the dialog closes once the alert is dismissed.
-					CustomAlert.showErorr(getContext(), msg).setOnDismissListener(new DialogInterface.OnDismissListener()
+					CustomAlert.showError(getContext(), msg).setOnDismissListener(new DialogInterface.OnDismissListener()
 					{
 						@Override
 						public void onDismiss(DialogInterface dialog)
@@ -172,7 +172,7 @@ public class SubsDialog extends Dialog implements View.OnClickListener, SubsItem
 			});
 		}
 		else
-			CustomAlert.showErorr(getContext(), getContext().getString(R.string.error_no_network)).setOnDismissListener(new DialogInterface.OnDismissListener()
+			CustomAlert.showError(getContext(), getContext().getString(R.string.error_no_network)).setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(DialogInterface dialog)
@@ -202,7 +202,7 @@ public class SubsDialog extends Dialog implements View.OnClickListener, SubsItem
 			labRenew.setVisibility(View.VISIBLE);
 		}
 		else
-			CustomAlert.showErorr(getContext(), getContext().getString(R.string.no_subscriptions)).setOnDismissListener(new DialogInterface.OnDismissListener()
+			CustomAlert.showError(getContext(), getContext().getString(R.string.no_subscriptions)).setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(DialogInterface dialog)
@@ -230,7 +230,7 @@ public class SubsDialog extends Dialog implements View.OnClickListener, SubsItem
 			@Override
 			public void onError(int code, String msg)
 			{
-				CustomAlert.showErorr(getContext(), msg);
+				CustomAlert.showError(getContext(), msg);
 			}
 		});
 	}
