@@ -206,14 +206,14 @@ public class ArtViewActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(Utils.isTablet ? R.menu.art_menu_tablet :
 				R.menu.art_menu_phone, menu);
 		return true;
 	}
 	
 	@Override
-	public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (menu != null) {
 			// The enabled state mirrors the 0..4 clamp in fontDec and fontInc.
 			menu.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > Consts.MIN_TEXT_SIZE);

@@ -135,14 +135,14 @@ public class AuthorizeManager {
         new AsyncTask<Void, Void, Boolean>() {
             // The parser is created on the worker thread and read in onPostExecute. The volatile
             // field hands it across.
-            private volatile AuthorizeManager.AuthorizeParser authorizeParser;
+            private volatile AuthorizeParser authorizeParser;
 
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean ok;
                 try {
                     SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-                    authorizeParser = new AuthorizeManager.AuthorizeParser();
+                    authorizeParser = new AuthorizeParser();
                     saxParser.parse(new File(getAuthorizePath()), authorizeParser);
                     ok = true;
                 } catch (ParserConfigurationException | SAXException | IOException e) {
@@ -207,14 +207,14 @@ public class AuthorizeManager {
      */
     private void processDeAuthorizeAsync(final TaskListener listener) {
         new AsyncTask<Void, Void, Boolean>() {
-            private volatile AuthorizeManager.DeAuthorizeParser deAuthorizeParser;
+            private volatile DeAuthorizeParser deAuthorizeParser;
 
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean ok;
                 try {
                     SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
-                    deAuthorizeParser = new AuthorizeManager.DeAuthorizeParser();
+                    deAuthorizeParser = new DeAuthorizeParser();
                     saxParser.parse(new File(getDeAuthorizePath()), deAuthorizeParser);
                     ok = true;
                 } catch (ParserConfigurationException | SAXException | IOException e) {

@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +123,7 @@ class BitmapData
 		if(res != null)
 		{
 			// Cleared to transparent before the cached pixels are copied in.
-			res.eraseColor(0);
+			res.eraseColor(Color.TRANSPARENT);
 			
 			String effectivePath = getEffectivePath(res, path);
 			
@@ -159,13 +160,13 @@ class BitmapData
 		// of 150x300.
 		if(opt.outWidth < opt.outHeight)
 		{
-			float scale = (float) height / (float) opt.outHeight;
-			width = (int) ((float) opt.outWidth * scale);
+			float scale = (float) height / opt.outHeight;
+			width = (int) (opt.outWidth * scale);
 		}
 		else
 		{
-			float scale = (float) width / (float) opt.outWidth;
-			height = (int) ((float) opt.outHeight * scale);
+			float scale = (float) width / opt.outWidth;
+			height = (int) (opt.outHeight * scale);
 		}
 		
 		// Rounding down can give 0, and then nothing is loaded and null is returned.

@@ -154,7 +154,7 @@ class FileLoadTask extends QueueAsyncTask {
 				
 				@Override
 				public void process(HttpResponse response,
-						org.apache.http.protocol.HttpContext context)
+						HttpContext context)
 						throws HttpException, IOException {
 					HttpEntity entity = response.getEntity();
 	                Header contentEncoding = entity.getContentEncoding();

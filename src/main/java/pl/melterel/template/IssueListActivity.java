@@ -154,7 +154,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
             // setDropDownVerticalOffset exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 spinIssues.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.issueDropDownHorizontalOffset));
             }
 
@@ -204,7 +204,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
 
         btnShare = (ImageButton) findViewById(R.id.btnIssueShare);
         btnShare.setVisibility(ProdManager.getInstance().isSharingEnabled() ? View.VISIBLE : View.INVISIBLE);
-        btnShare.setOnClickListener(new android.view.View.OnClickListener() {
+        btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareApplication();
@@ -632,7 +632,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // The hardware menu key toggles the drawer and is always consumed.
-        if ((keyCode == KeyEvent.KEYCODE_MENU)) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (drawer.isDrawerOpen(layDrawerContent))
                 drawer.closeDrawer(layDrawerContent);
             else

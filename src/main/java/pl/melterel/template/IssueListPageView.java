@@ -36,7 +36,7 @@ public class IssueListPageView extends FrameLayout {
      * Takes allIssues or myIssues. Any other value filters out every provider and leaves the list
      * empty.
      */
-    private int issueSelection = 0;
+    private int issueSelection = allIssues;
 
     public static final int allIssues = 0;
     public static final int myIssues = 1;

@@ -702,14 +702,12 @@ public class IssueManager {
 		String result;
 		File metaDir = new File(epubDir + "/META-INF");
 		if (metaDir.exists()) {
-			Date modDate = new Date(metaDir.lastModified());
-			result = Utils.dateToUTC(modDate);
+			result = Utils.dateToUTC(new Date(metaDir.lastModified()));
 		}
 		else {
 			File pdfFile = new File(getPdfPath());
 			if (pdfFile.exists()) {
-				Date modDate = new Date(pdfFile.lastModified());
-				result = Utils.dateToUTC(modDate);
+				result = Utils.dateToUTC(new Date(pdfFile.lastModified()));
 			}
 			else {
 				result = "";

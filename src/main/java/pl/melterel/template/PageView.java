@@ -188,7 +188,7 @@ class PageView extends View implements View.OnTouchListener,
 		}
 
 		/**
-		 *  * Ustawia nowe dane PageView
+		 * Ustawia nowe dane PageView
 		 * 
 		 * @param psv
 		 * @param pageIdx
@@ -210,7 +210,7 @@ class PageView extends View implements View.OnTouchListener,
 				// obliczenie rozmiarow zrenderowanej strony - przeskalowanie strony do
 				// rozmiaru widoku
 				PointF size = this.psv.getDocument().getPageSize(pageIdx);
-				float scale = Math.min((float) width / size.x, (float) height
+				float scale = Math.min(width / size.x, height
 						/ size.y);
 				pdfWidth = (int) (scale * size.x);
 				pdfHeight = (int) (scale * size.y);
@@ -524,7 +524,7 @@ class PageView extends View implements View.OnTouchListener,
 						bmp = null;
 					}
 					super.onPostExecute(result);
-				};
+				}
 			};
 			return contentTask;
 		}
@@ -537,7 +537,7 @@ class PageView extends View implements View.OnTouchListener,
 		public BitmapQueueAsyncTask renderPreview(boolean enabled) {
 			BitmapQueueAsyncTask retTask = null;
 			if (psv != null && getLayoutParams().width > 0
-					&& getLayoutParams().height > 00) {
+					&& getLayoutParams().height > 0) {
 				if (enabled && !renderingPreviewEnabled) {
 					retTask = doRenderPreview();
 				} else if (!enabled && renderingPreviewEnabled) {
@@ -575,7 +575,7 @@ class PageView extends View implements View.OnTouchListener,
 						prevBmp = null;
 					}
 					super.onPostExecute(result);
-				};
+				}
 			};
 			return previewTask;
 		}
@@ -631,7 +631,7 @@ class PageView extends View implements View.OnTouchListener,
 							sharpBmp = null;
 						}
 						super.onPostExecute(result);
-					};
+					}
 				};
 				AsyncTaskQueue.getPdfRenderInstance().addTask(sharpTask, false);
 			} else {

@@ -73,10 +73,6 @@ public class ThumbManager implements ThumbSource {
 		this.listener = listener;
 		canceled = false;
 		if (!FilesDatabase.getInstance().getThumbsRendered(im)) {
-			if (im.getFormat().equals(Format.fmtEPub)) {
-			}
-			if (im.getFormat().equals(Format.fmtPdf)) {
-			}
 			im.notifyStatusChanged(IssueStatus.stPreparing);
 			im.notifyProgress(0);
 			switch (im.getFormat()) {
@@ -197,7 +193,7 @@ public class ThumbManager implements ThumbSource {
 					listener.onProgress(renderIndex+1, im.getArtCount());
 				im.notifyProgress((renderIndex+1)*100/im.getArtCount());
 				renderNextArt();
-			};
+			}
 		}.execute();		
 	}
 	

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -113,12 +114,8 @@ public class Utils {
 			ZipEntry ze;
 			while ((ze = zin.getNextEntry()) != null)
 			{
-				// Directory entries are ignored; line 382 creates parent directories for each
-				// file.
-				if( ze.isDirectory() ) 
-				{
-				}
-				else  
+				// Directory entries are ignored; parent directories are created below for each file.
+				if (!ze.isDirectory())
 				{
 					String unzipFileName = location+"/"+ze.getName().replace("\\", "/");
 					// skip entries that would land outside the target directory
@@ -304,7 +301,7 @@ public class Utils {
 		n = n | (n >> 4);
 		n = n | (n >> 8);
 		n = n | (n >> 16);
-		return (int)(n | (n >> 32)) + 1;
+		return (n | (n >> 32)) + 1;
 	}
 	
 	public static void initApplicationAsync(final Context context, final TaskListener listener) {
@@ -366,7 +363,7 @@ public class Utils {
 		final View decorView = activity.getWindow().getDecorView();
 		int uiOptions = decorView.getSystemUiVisibility();
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -377,7 +374,7 @@ public class Utils {
 		
 		// Applied after the block above; on API 18 and later these flags are already set, so only
 		// older levels gain something here.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		} else {
@@ -401,7 +398,7 @@ public class Utils {
 			protected void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
-				getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				setContentView(R.layout.busy);
 
 				WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +27,7 @@ public class WebDlg extends Dialog {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.web);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Changes the attributes object in place before the window is shown.
 		getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
