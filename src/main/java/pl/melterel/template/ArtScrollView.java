@@ -76,7 +76,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
 			wv = new WebView(getContext());
 			Utils.setWebViewParams(wv);
 			// The stored text size is an ordinal of WebSettings.TextSize. fontDec and fontInc keep
-			// it within 0..4.
+			// it within MIN_TEXT_SIZE..MAX_TEXT_SIZE.
 			wv.getSettings().setTextSize(WebSettings.TextSize.values()[AppPref.getInstance().getTextSize()]);
 			wv.setOnTouchListener(this);
 			wv.setWebViewClient(artClient);

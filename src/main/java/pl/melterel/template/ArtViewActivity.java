@@ -215,7 +215,8 @@ public class ArtViewActivity extends AppCompatActivity implements
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (menu != null) {
-			// The enabled state mirrors the 0..4 clamp in fontDec and fontInc.
+			// The enabled state mirrors the MIN_TEXT_SIZE..MAX_TEXT_SIZE clamp in fontDec and
+			// fontInc.
 			menu.findItem(R.id.menuArtFontDec).setEnabled(AppPref.getInstance().getTextSize() > Consts.MIN_TEXT_SIZE);
 			menu.findItem(R.id.menuArtFontInc).setEnabled(AppPref.getInstance().getTextSize() < Consts.MAX_TEXT_SIZE);
 		}

@@ -266,7 +266,7 @@ public class AuthorizeManager {
          */
         public AuthorizeParser() {
             super();
-            // 300 is only an initial capacity. The builder grows for longer values.
+            // VALUE_SIZE is only an initial capacity. The builder grows for longer values.
             valBuild = new StringBuilder(Consts.VALUE_SIZE);
         }
 

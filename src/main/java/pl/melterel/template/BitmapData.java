@@ -50,8 +50,8 @@ class BitmapData
 	
 	private static int getHeight(String path)
 	{
-		int b = path.lastIndexOf('x', path.lastIndexOf('.'));
 		int e = path.lastIndexOf('.');
+		int b = path.lastIndexOf('x', e);
 		if(b < 0 || e < 0) return 0;
 		return Integer.valueOf(path.substring(b+1, e));
 	}

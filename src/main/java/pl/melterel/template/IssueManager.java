@@ -348,7 +348,8 @@ public class IssueManager {
 			@Override
 			public void onError(int code, String msg) {
 				issueChangesLoadingTask = null;
-				// The original code and message are replaced by code 6 and the connect error text.
+				// The original code and message are replaced by ERROR_ISSUE_CHANGES and the connect error
+				// text.
 				super.onError(Consts.ERROR_ISSUE_CHANGES, resources.getString(
 						R.string.error_connect));
 			}
